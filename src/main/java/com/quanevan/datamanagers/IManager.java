@@ -1,0 +1,8 @@
+package com.quanevan.datamanagers;
+
+import android.content.Context;
+
+public interface IManager {
+	public void Initialize(Context ctx);
+	public void Destruct();
+}

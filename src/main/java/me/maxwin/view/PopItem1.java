@@ -1,0 +1,26 @@
+package me.maxwin.view;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.tellera.bbs.R;
+
+public class PopItem1 extends LinearLayout{
+	private LinearLayout linearLayout=null;
+	public TextView textView;
+	public ImageView imageView;
+	public PopItem1(Context context) {
+		super(context);
+		initView(context);
+	}
+	private void initView(Context context)
+	{
+		linearLayout=(LinearLayout)LayoutInflater.from(context).inflate(R.layout.pop_item1, null);
+		addView(linearLayout);
+		textView =(TextView)findViewById(R.id.pop_text1); 
+		imageView=(ImageView)findViewById(R.id.rig_logo1);
+	}
+}
