@@ -36,7 +36,7 @@ public abstract class CommToolkit implements Handler.Callback {
     public static final int     URL_TYPE_NEWS_YUANCHUANG = 0;
 
     static public String       versionStr      = "/t/android/";                // 版本号
-    static public String        ADDRESS_IP      = "http://www.bbs-host.example";   // 正式服
+    static public String        ADDRESS_IP      = System.getProperty("bbs.address", "http://www.bbs-host.example");   // 正式服
 
     public static String       hot_url = ADDRESS_IP + "/bbs2/hot"+versionStr;
     public static String       zuoyelistUlr = ADDRESS_IP + "/bbs2/zuoyelist"+versionStr;
