@@ -240,7 +240,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 			}
 
 			if (v.equals(rightButton)) {
-				popWindow.showAtLocation(findViewById(R.id.main_view1), Gravity.TOP | Gravity.RIGHT, -40, 90);
+				popWindow.showAtLocation((View) findViewById(R.id.main_view1), Gravity.TOP | Gravity.RIGHT, -40, 90);
 				if (!isFinish) {
 					popWindow.showAsDropDown(popView);
 				}

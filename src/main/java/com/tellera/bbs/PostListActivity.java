@@ -90,7 +90,7 @@ public class PostListActivity extends TelleraBBSActivity{
 			if(v.equals(midButton)){
 				if(popWindow!=null){
 				
-					popWindow.showAtLocation(findViewById(R.id.main_view2),Gravity.TOP | Gravity.CENTER_HORIZONTAL, 10, 80);
+					popWindow.showAtLocation((View) findViewById(R.id.main_view2),Gravity.TOP | Gravity.CENTER_HORIZONTAL, 10, 80);
 					//判断加载第一次强制关闭
 					if(!isFinish)
 						popWindow.showAsDropDown(view);
