@@ -1,0 +1,72 @@
+package com.tellera.bbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class OlderScreensTest extends BbsTestCase {
+
+	@Test
+	public void olderHomeShowsHotForumsLoadsHomeworkAndOpensThreadAndMenu() throws Exception {
+		final FourmTypeActivity activity = Robolectric.setupActivity(FourmTypeActivity.class);
+		final LinearLayout bar = (LinearLayout) activity.findViewById(R.id.linearLayout);
+		waitFor(new Condition() {
+			public boolean done() {
+				return bar.getChildCount() == 3;
+			}
+		});
+		bar.getChildAt(2).performClick();
+		assertEquals("语文", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
+		activity.onRefresh();
+		idleFor(2000);
+		final ListView list = (ListView) activity.findViewById(R.id.homework_list);
+		waitFor(new Condition() {
+			public boolean done() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 5;
+			}
+		});
+		list.performItemClick(null, 3, 0);
+		Intent it = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DetailWebViewActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals("2", it.getStringExtra("tid"));
+		activity.findViewById(R.id.button_left).performClick();
+		assertEquals(LeftListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void olderMenuListsItemsAndUnreadCounts() throws Exception {
+		LeftListActivity activity = Robolectric.setupActivity(LeftListActivity.class);
+		ListView menu = (ListView) activity.findViewById(R.id.left_list);
+		assertEquals(4, menu.getAdapter().getCount());
+		menu.performItemClick(null, 0, 0);
+		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		JSONObject fan = new JSONObject(post(server.address() + "/mobile/register/t/android/", "username=xiaogang&password=1"));
+		get(server.address() + "/bbs2/follow/t/android/uid/1/loginid/" + fan.getString("userid") + "/loginkey/"
+				+ fan.getString("userkey"));
+		login("xiaoming", "123456");
+		activity = Robolectric.setupActivity(LeftListActivity.class);
+		final ListView loggedIn = (ListView) activity.findViewById(R.id.left_list);
+		waitFor(new Condition() {
+			public boolean done() {
+				return text(loggedIn, 4, R.id.dotImage).equals("1");
+			}
+		});
+		assertEquals(6, loggedIn.getAdapter().getCount());
+		assertEquals("小明", text(loggedIn, 0, R.id.nickText));
+		assertEquals("1", text(loggedIn, 3, R.id.dotImage));
+	}
+
+	private static String text(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+}
