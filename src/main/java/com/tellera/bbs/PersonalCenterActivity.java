@@ -89,7 +89,7 @@ public class PersonalCenterActivity extends TelleraBBSActivity {
 	    headView = (ImageView)findViewById(R.id.head_img);
 	    linear_self = (LinearLayout)findViewById(R.id.linear_self);
 	    linear_other = (LinearLayout)findViewById(R.id.linear_other);
-	    if(transId == null || transId.equalsIgnoreCase(loginUser.userid)){
+	    if(transId == null || (islogin && transId.equalsIgnoreCase(loginUser.userid))){
 	    	linear_self.setVisibility(View.VISIBLE);
 	    	linear_other.setVisibility(View.GONE);
 	    }else{
@@ -137,7 +137,7 @@ public class PersonalCenterActivity extends TelleraBBSActivity {
 				if(islogin && (loginUser.userid.equalsIgnoreCase(transId) || transId == null)){
 					isToSelf = true;
 				}
-				Log.e("isToSelf___","bool" + isToSelf + "transid" + transId + "userid" + loginUser.userid);
+				Log.e("isToSelf___","bool" + isToSelf + "transid" + transId + "userid" + (islogin ? loginUser.userid : ""));
 				Intent it = new Intent(PersonalCenterActivity.this,PersonDetailActivity.class);
 				Bundle mBundle = new Bundle();
 				mBundle.putSerializable("person", personalInfo);
