@@ -255,7 +255,7 @@ public class PersonalCenterActivity extends TelleraBBSActivity {
 	    }else{
 	    	 url = CommToolkit.persion_inf_url + transId;		    		 
 	    }
-	    task.commAsyncGet(getApplicationContext(), 100, url,null);
+	    task.commAsyncGet(getApplicationContext(), 100, url,"");
 	    startLoading();
 	}
 	private void setDataForViews(){
