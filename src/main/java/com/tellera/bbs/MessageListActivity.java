@@ -53,6 +53,7 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 	private int maxReachedList = -1;
 	private Boolean isIconThreadStarted = false;
 	private final Handler mHandler = new Handler();
+	private MessageManager mmr = new MessageManager();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -146,7 +147,6 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 					page=obj.getInt("page");
 					pageCount=obj.getInt("pageCount");
 					String data=obj.getString("data");
-				MessageManager mmr=new MessageManager();
 				mmr.getDataFromString(data,page);
 				typelist=mmr.arraylist;
 	 	
@@ -279,9 +279,9 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
          myHandler.postDelayed(new Runnable() {
              @Override
              public void run() {
-            	 if(page<=pageCount){
+            	 if(page<pageCount){
             		
-     			String get = page+"/loginid/" + loginUser.userid + "/loginkey/"
+     			String get = (page+1)+"/loginid/" + loginUser.userid + "/loginkey/"
     					+ loginUser.userkey;
      			CommTask task = new CommTask();
     			task.commAsyncGet(getApplicationContext(), 100,
