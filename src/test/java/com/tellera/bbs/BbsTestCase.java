@@ -3,7 +3,10 @@ package com.tellera.bbs;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.common.DataSingleton;
 import com.selvador.interfaces.LoginUser;
@@ -16,11 +19,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * 测试共用：启动论坛服务器的替身(bbs.address指向它)，等待后台请求的结果
@@ -75,6 +82,39 @@ public abstract class BbsTestCase {
 		DataSingleton.getInstance(RuntimeEnvironment.getApplication()).setAccount(RuntimeEnvironment.getApplication(),
 				user);
 		return user;
+	}
+
+	/** 用调用方给的附加数据启动界面 */
+	protected static <T extends Activity> T start(Class<T> c, Intent it) {
+		return Robolectric.buildActivity(c, it.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** 点按钮，返回它启动的界面 */
+	protected static Intent click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** 等到最近的Toast是text */
+	protected static void waitToast(final String text) throws Exception {
+		waitFor(new Condition() {
+			public boolean done() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** 页面里第一个含有text的链接，href原样取出 */
+	protected static String href(String page, String text) {
+		Matcher m = Pattern.compile("href=\"([^\"]*" + Pattern.quote(text) + "[^\"]*)\"").matcher(page);
+		if (!m.find()) {
+			fail("no link with " + text);
+		}
+		return m.group(1);
 	}
 
 	protected static String get(String url) throws Exception {
