@@ -61,7 +61,7 @@ public class HomeworkPostListActivity extends TelleraBBSActivity {
 				Bundle mBundle = new Bundle();
 				mBundle.putString("url", jsonObject.getString("url"));
 				mBundle.putString("tid", jsonObject.getString("tid"));
-				mBundle.putString("totalpage", jsonObject.getString("totalpage"));
+				mBundle.putString("totalPage", jsonObject.getString("totalpage"));
 				it.putExtras(mBundle);
 				startActivity(it);
 			} catch (JSONException e) {

@@ -128,7 +128,7 @@ public class ReplyAndThemeListActivity extends TelleraBBSActivity {
 				Bundle mBundle = new Bundle();
 				mBundle.putString("url", obj.getString("url"));
 				mBundle.putString("tid", obj.getString("tid"));
-				mBundle.putString("totalpage", obj.getString("totalpage"));
+				mBundle.putString("totalPage", obj.getString("totalpage"));
 				it.putExtras(mBundle);
 				startActivity(it);
 
