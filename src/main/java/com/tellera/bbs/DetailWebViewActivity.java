@@ -211,6 +211,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 				params.put("PHPSESSID", "111");
 				http_params = params;
 				http_url = CommToolkit.relpy_the_post_url;
+				getImageFromPath();
 				startLoading();
 				new Thread(new uploadPostRunnable()).start();
 			}

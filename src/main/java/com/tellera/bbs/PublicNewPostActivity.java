@@ -410,6 +410,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 			params.put("PHPSESSID", "111");
 			http_params = params;
 			http_url = CommToolkit.send_post_url;
+			getImageFromPath();
 			startLoading();
 			new Thread(new uploadPostRunnable()).start();
 		}
