@@ -1,9 +1,22 @@
 package com.tellera.bbs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.android.common.DataSingleton;
 import com.selvador.interfaces.LoginUser;
@@ -11,16 +24,22 @@ import com.selvador.interfaces.LoginUser;
 import bbs.server.ForumServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * 测试共用：启动论坛服务器的替身(bbs.address指向它)，等待后台请求的结果
@@ -75,6 +94,76 @@ public abstract class BbsTestCase {
 		DataSingleton.getInstance(RuntimeEnvironment.getApplication()).setAccount(RuntimeEnvironment.getApplication(),
 				user);
 		return user;
+	}
+
+	/** 页面中文字为text的链接的href(交给WebViewClient，如同点了它) */
+	protected static String href(String page, String text) {
+		Matcher m = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(page);
+		assertTrue(text, m.find());
+		return m.group(1);
+	}
+
+	/**
+	 * 扮演设备的媒体库(MediaStore)：图库里有这些图片；相机的输出文件(targetSdk 17的file uri)由它扫描，
+	 * 换成content uri交给相机
+	 */
+	protected static void playMediaStore(File... pictures) {
+		MediaStoreProvider.pictures = pictures;
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	public static class MediaStoreProvider extends ContentProvider {
+		static File[] pictures;
+		static File scanned;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_display_name", "_data", "_size" });
+			for (int i = 0; i < pictures.length; i++) {
+				cursor.addRow(new Object[] { i + 1, pictures[i].getName(), pictures[i].getPath(), pictures[i].length() });
+			}
+			return cursor;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = new File(arg);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99));
+			return out;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** 扮演系统相机：把拍的照片写进输出位置(媒体库扫描过的文件)，返回RESULT_OK */
+	protected static void takePhoto(Activity activity) throws Exception {
+		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		writePicture(MediaStoreProvider.scanned);
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+	}
+
+	protected static void writePicture(File file) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
 	}
 
 	protected static String get(String url) throws Exception {
