@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.common.DataSingleton;
-import com.android.common.ParserPagramsForWebUrl;
+import com.selvador.interfaces.ParserPagramsForWebUrl;
 import com.baidu.mobstat.StatService;
 import com.data.element.DataBox;
 import com.selvador.interfaces.CalculateImageSize;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.android.common.DataSingleton;
-import com.android.common.ParserPagramsForWebUrl;
+import com.selvador.interfaces.ParserPagramsForWebUrl;
 import com.baidu.mobstat.StatService;
 import com.selvador.interfaces.LoginUser;
 import com.http.bbs.CommToolkit;

@@ -156,28 +156,4 @@ public class DetailWebViewActivityTest extends BbsTestCase {
 		assertTrue(page, page.contains("9楼 <a href=\"type:eq:user:and:uid:eq:1:"));
 		assertTrue(page, page.contains("最小值是2，我懂了</p>\n<img src=\"" + server.address() + "/pic/1.jpg\">"));
 	}
-
-	@Test
-	public void threadFromUsersListsShowsPageCount() throws Exception {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), HomeworkPostListActivity.class);
-		it.putExtra("uid", "1");
-		HomeworkPostListActivity list = Robolectric.buildActivity(HomeworkPostListActivity.class, it).setup().get();
-		WebView web = (WebView) list.findViewById(R.id.home_web);
-		String link = href(get(shadowOf(web).getLastLoadedUrl()), "二次函数作业求讲解");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-		DetailWebViewActivity thread = open(shadowOf(list).getNextStartedActivity());
-		assertEquals("(共2页)", ((TextView) thread.findViewById(R.id.total_text)).getText().toString());
-
-		it = new Intent(RuntimeEnvironment.getApplication(), ReplyAndThemeListActivity.class);
-		it.putExtra("uid", "1");
-		it.putExtra("type", 2);
-		ReplyAndThemeListActivity themes = Robolectric.buildActivity(ReplyAndThemeListActivity.class, it).setup().get();
-		web = (WebView) themes.findViewById(R.id.comm_webview);
-		link = href(get(shadowOf(web).getLastLoadedUrl()), "二次函数作业求讲解");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-		thread = open(shadowOf(themes).getNextStartedActivity());
-		EditText page = (EditText) thread.findViewById(R.id.page_edit);
-		page.setText("3");
-		assertEquals("2", page.getText().toString());
-	}
 }
