@@ -1364,6 +1364,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 				    	    String url = CommToolkit.zuoyelistUlr+"page/"+curPage;
 				    	    CommTask_home task = new CommTask_home();
 				    	    task.commAsyncGet(getApplicationContext(), 108, url, "");
+						}else{
+							curPage--;
+							canLoadNext = true;
+							onLoad();
 						}
 				}
 			}, 1000);

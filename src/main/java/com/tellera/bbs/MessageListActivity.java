@@ -286,6 +286,8 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
      			CommTask task = new CommTask();
     			task.commAsyncGet(getApplicationContext(), 100,
     					CommToolkit.message_list_url, get);
+            	 }else{
+            		 onLoad();
             	 }
 
              }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -87,33 +86,35 @@ public class LettersTest extends BbsTestCase {
 	public void conversationsPagedRefreshedAndOpened() throws Exception {
 		writeToMing("lily", "第一封信");
 		writeToMing("lucy", "在吗", "回个信");
-		writeToMing("tom", "周末打球");
+		for (int i = 1; i <= 8; i++) {
+			writeToMing("tom" + i, "周末打球");
+		}
 		LoginUser ming = login("xiaoming", "123456");
 		get(CommToolkit.message_content_url + "2/loginid/1/loginkey/" + ming.userkey);
 		MessageListActivity a = Robolectric.setupActivity(MessageListActivity.class);
-		waitRows(a, 3, "tom");
-		assertEquals("lucy 回个信 2", row(a, 1));
-		assertEquals("lily 第一封信 1", row(a, 2));
-		a.onLoadMore();
+		waitRows(a, 10, "tom8");
+		assertEquals("lucy 回个信 2", row(a, 8));
+		assertEquals("lily 第一封信 1", row(a, 9));
+		ListView list = (ListView) a.findViewById(R.id.msg_list);
+		assertEquals("查看更多", footer(list).getText().toString());
+		footer(list).performClick();
 		idleFor(2000);
-		waitRows(a, 4, "tom");
-		assertEquals("小红 小明你好，数学作业第三题怎么做？", row(a, 3));
-		a.onLoadMore();
+		waitRows(a, 11, "tom8");
+		assertEquals("小红 小明你好，数学作业第三题怎么做？", row(a, 10));
+		footer(list).performClick();
 		idleFor(2000);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, a.typelist.size());
+		assertEquals("查看更多", footer(list).getText().toString());
+		assertEquals(11, a.typelist.size());
 
 		writeToMing("jack", "新来的");
 		a.onRefresh();
 		idleFor(2000);
-		waitRows(a, 3, "jack 新来的 1");
-		ListView list = (ListView) a.findViewById(R.id.msg_list);
+		waitRows(a, 10, "jack 新来的 1");
 		View first = list.getAdapter().getView(1, null, list);
 		list.performItemClick(first, 1, 0);
 		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(SendMessageActivity.class.getName(), req.intent.getComponent().getClassName());
-		assertEquals("6", req.intent.getStringExtra("uid"));
+		assertEquals("13", req.intent.getStringExtra("uid"));
 		assertEquals(View.GONE, first.findViewById(R.id.new_tips).getVisibility());
 		a.findViewById(R.id.right_btn).performClick();
 		assertEquals(PrivacySetting.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.http.bbs.CommToolkit;
 import com.quanevan.datamanagers.CacheForHome;
 
 import me.maxwin.view.CustomButton;
@@ -100,17 +101,30 @@ public class MainActivityTest extends BbsTestCase {
 		assertTrue(sp.getString("List_0", "").contains("音乐"));
 	}
 
-	@Test
-	public void loadMoreAppendsTheNextPageAndPullDownReloadsTheFirst() throws Exception {
-		open();
-		activity.onLoadMore();
+	/** 点列表末尾的查看更多，等到有count行、底部又是查看更多 */
+	private void tapMore(final int count) throws Exception {
+		footer(list).performClick();
 		idleFor(1000);
 		waitFor(new Condition() {
 			public boolean done() {
-				return rows().getCount() == 4;
+				return rows().getCount() == count && footer(list).getText().toString().equals("查看更多");
 			}
 		});
-		assertEquals("二次函数作业求讲解", text(rows().getView(3, null, list), R.id.item1_title));
+	}
+
+	@Test
+	public void loadMoreAppendsPagesStopsAtTheEndAndPullDownReloadsTheFirst() throws Exception {
+		JSONObject u = new JSONObject(post(CommToolkit.registerUrl, "username=xiaogang&password=1"));
+		for (int i = 1; i <= 3; i++) {
+			post(CommToolkit.send_post_url, "fid=1&type=1&subject=作业" + i + "&content=求解&loginid=" + u.getString("userid")
+					+ "&loginkey=" + u.getString("userkey"));
+		}
+		open();
+		tapMore(6);
+		assertEquals("几何证明题作业", text(rows().getView(3, null, list), R.id.item1_title));
+		tapMore(7);
+		assertEquals("二次函数作业求讲解", text(rows().getView(6, null, list), R.id.item1_title));
+		tapMore(7);
 		activity.onRefresh();
 		idleFor(2000);
 		waitFor(new Condition() {
@@ -118,6 +132,7 @@ public class MainActivityTest extends BbsTestCase {
 				return rows().getCount() == 3;
 			}
 		});
+		tapMore(6);
 	}
 
 	@Test
