@@ -61,7 +61,7 @@ public class FeedbackActivity extends TelleraBBSActivity {
 					}
 					ht.put("device", Build.MODEL);
 					ht.put("os", Build.VERSION.RELEASE);
-					ht.put("soft", tm.getDeviceSoftwareVersion());
+					ht.put("soft", tm.getDeviceSoftwareVersion() == null ? "" : tm.getDeviceSoftwareVersion());
 					ht.put("PHPSESSID", "");
 					commTask.commAsyncPostParams(getApplicationContext(), CommToolkit.feedback_url, ht);
 					startLoading();

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -108,8 +106,6 @@ public class SettingsTest extends BbsTestCase {
 	public void feedbackTooShortThenSent() throws Exception {
 		login("xiaoming", "123456");
 		FeedbackActivity a = Robolectric.setupActivity(FeedbackActivity.class);
-		// 手机上读得到软件版本(模拟环境里默认为null)
-		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceSoftwareVersion("01");
 		EditText edit = (EditText) a.findViewById(R.id.feedback_edit);
 		edit.setText("太慢了");
 		a.findViewById(R.id.public_send_btn).performClick();
