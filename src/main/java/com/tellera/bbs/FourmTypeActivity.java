@@ -460,7 +460,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 					button.setText(type2.name);
 					linearLayout.addView(button,n);
 					final int r = n;
-					button.setOnClickListener(new View.OnClickListener() {
+					button.button.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {

@@ -108,6 +108,7 @@ public class LeftListActivity extends TelleraBBSActivity {
 					notice = obj.getString("notice");
 					total = obj.getString("total");
 					letter = obj.getString("letter");
+					mAdapter.notifyDataSetChanged();
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import me.maxwin.view.CustomButton;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,8 +19,22 @@ public class OlderScreensTest extends BbsTestCase {
 
 	@Test
 	public void olderHomeShowsHotForumsLoadsHomeworkAndOpensThreadAndMenu() throws Exception {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		final LinearLayout mainBar = (LinearLayout) main.findViewById(R.id.linearLayout);
+		waitFor(new Condition() {
+			public boolean done() {
+				return mainBar.getChildCount() == 3;
+			}
+		});
+		mainBar.getChildAt(1).performClick();
+		assertEquals("4", shadowOf(main).getNextStartedActivity().getStringExtra("fid"));
 		final FourmTypeActivity activity = Robolectric.setupActivity(FourmTypeActivity.class);
 		final LinearLayout bar = (LinearLayout) activity.findViewById(R.id.linearLayout);
+		((CustomButton) bar.getChildAt(0)).button.performClick();
+		Intent recent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PostListActivity.class.getName(), recent.getComponent().getClassName());
+		assertEquals("4", recent.getStringExtra("fid"));
+		activity.findViewById(R.id.hot_btn).performClick();
 		waitFor(new Condition() {
 			public boolean done() {
 				return bar.getChildCount() == 3;
@@ -67,6 +83,6 @@ public class OlderScreensTest extends BbsTestCase {
 	}
 
 	private static String text(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+		return list.getChildCount() > position ? ((TextView) list.getChildAt(position).findViewById(id)).getText().toString() : "";
 	}
 }
