@@ -81,6 +81,7 @@ public class DataSingleton {
             mAccount.username = cfgManager.getString("username", "");
             mAccount.userid = cfgManager.getString("userid", "");
             mAccount.province = cfgManager.getString("province", "");
+            mAccount.city = cfgManager.getString("city", "");
             mAccount.nickname = cfgManager.getString("nickname", "");
             mAccount.sex = cfgManager.getString("sex", "");
             mAccount.avatar = cfgManager.getString("avatar", "");

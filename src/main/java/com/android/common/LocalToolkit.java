@@ -88,19 +88,25 @@ public class LocalToolkit {
         Log.e("image___path", "ddd4");
         String fileP=imageFile.getPath();
         Log.e("file__________", "test____"+fileP);
+        FileOutputStream fos = null;
         try {
             imageFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(imageFile);
+            fos = new FileOutputStream(imageFile);
 	        Bitmap mBitmap = drawableToBitmap(drawable);
 	        byte[] data = Bitmap2Bytes(mBitmap);
             fos.write(data);
             Log.e("save_result", "testsave");
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
           e.printStackTrace();
+          throw e;
         } catch (IOException e) {
           e.printStackTrace();
+          throw e;
+        } finally {
+            if (fos != null) {
+                fos.close();
+            }
         }
 		
 	}
@@ -118,8 +124,10 @@ public class LocalToolkit {
 		File imageFile = new File(FILE_DIR,path);
         if (imageFile.exists()) {                                
             try {                                             
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
-            } catch (FileNotFoundException e) {
+                FileInputStream in = new FileInputStream(imageFile);
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }                           
         }
@@ -134,14 +142,15 @@ public class LocalToolkit {
 	 * @return Drawable对象
 	 */
 	public static Drawable GetDrawableFromURL(String strUrl) {
-		Log.e("load_url", strUrl);
+		Log.e("load_url", "" + strUrl);
 		Drawable drawable = null;
 		if (strUrl == null || strUrl.length() == 0) {
 			return drawable;
 		}
+		BufferedInputStream in = null;
 		try {
 			URL url = new URL(strUrl);
-			BufferedInputStream in = new BufferedInputStream(
+			in = new BufferedInputStream(
 					url.openStream(), 1024 * 1024);
 			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 			BufferedOutputStream out = new BufferedOutputStream(
@@ -157,6 +166,13 @@ public class LocalToolkit {
 			
 		} catch (Exception e) {
 			
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		try {
 			Thread.sleep(500);

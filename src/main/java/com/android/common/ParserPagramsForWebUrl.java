@@ -14,7 +14,9 @@ public class ParserPagramsForWebUrl {
 		int lengthForStr=pagramsStr.length;
 		for (int i = 0; i <lengthForStr; i++) {
 			String[] pair=pagramsStr[i].split(":eq:");
-			jsonObject.put(pair[0], pair[1]);
+			if (pair.length >= 2) {
+				jsonObject.put(pair[0], pair[1]);
+			}
 		}
 	}
 	

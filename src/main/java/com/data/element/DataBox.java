@@ -56,14 +56,14 @@ public class DataBox {
 		for (int i = 0; i < idList.size(); i++) {
 			String id = idList.get(i);
 			if (id.equals(_id)) {
-				idList.remove(id);
+				idList.remove(i--);
 			}
 		}
 
 		for (int i = 0; i < pathList.size(); i++) {
 			String path = pathList.get(i);
 			if (path.equals(_path)) {
-				pathList.remove(path);
+				pathList.remove(i--);
 			}
 		}
 

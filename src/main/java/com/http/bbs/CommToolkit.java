@@ -36,7 +36,7 @@ public abstract class CommToolkit implements Handler.Callback {
     public static final int     URL_TYPE_NEWS_YUANCHUANG = 0;
 
     static public String       versionStr      = "/t/android/";                // 版本号
-    static public String        ADDRESS_IP      = System.getProperty("bbs.address", "http://www.bbs-host.example");   // 正式服
+    static public String        ADDRESS_IP      = System.getProperty("bbs.address", "https://www.bbs-host.example");   // 正式服
 
     public static String       hot_url = ADDRESS_IP + "/bbs2/hot"+versionStr;
     public static String       zuoyelistUlr = ADDRESS_IP + "/bbs2/zuoyelist"+versionStr;
@@ -81,10 +81,14 @@ public abstract class CommToolkit implements Handler.Callback {
     private static String commHTTPPostBlock(String urlString, Hashtable<String, String> params)
                                                                                                throws Exception {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet postMethod = new HttpGet(urlString);
-        HttpResponse response = httpClient.execute(postMethod);// 执行GET方法
-        HttpEntity entity = response.getEntity();
-        return EntityUtils.toString(entity);
+        try {
+            HttpGet postMethod = new HttpGet(urlString);
+            HttpResponse response = httpClient.execute(postMethod);// 执行GET方法
+            HttpEntity entity = response.getEntity();
+            return EntityUtils.toString(entity);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
 
     }
 
@@ -116,9 +120,13 @@ public abstract class CommToolkit implements Handler.Callback {
             postMethod.setEntity(entity);
         }
 
-        HttpResponse response = httpClient.execute(postMethod);// 执行POST方法
+        try {
+            HttpResponse response = httpClient.execute(postMethod);// 执行POST方法
 
-        return EntityUtils.toString(response.getEntity());
+            return EntityUtils.toString(response.getEntity());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -250,6 +258,9 @@ public abstract class CommToolkit implements Handler.Callback {
     }
 
     private class MyGetTask extends AsyncTask<String, Integer, String> {
+        // 发出请求时的类型，结果送回时还原(同一实例可能已发出新的请求)
+        private int type = getLocationType();
+        private int last = getLastType();
 
         @Override
         protected String doInBackground(String... params) {
@@ -267,6 +278,8 @@ public abstract class CommToolkit implements Handler.Callback {
         protected void onPostExecute(String result) {
             Bundle b = new Bundle();
             Message m = new Message();
+            setLocationType(type);
+            setLastType(last);
                 if (result != null&&!result.startsWith("Error:" )) {
                     m.what = 1;
                     if(result.equals("1")){
@@ -277,7 +290,7 @@ public abstract class CommToolkit implements Handler.Callback {
                     }else{
                         b.putString("result", result);
                     }
-                    b.putString("type", "" + getLocationType());
+                    b.putString("type", "" + type);
                     
                     m.setData(b);
                 } else {
@@ -365,6 +378,7 @@ public abstract class CommToolkit implements Handler.Callback {
                     while ((line = in.readLine()) != null) {
                         buffer.append(line);
                     }
+                    in.close();
                     return buffer.toString();
                 } catch (Exception e) {
 

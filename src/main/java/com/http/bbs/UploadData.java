@@ -28,6 +28,7 @@ public class UploadData {
 	 */
 	public static String communication01(String urlString, Map<String, Object> params, ArrayList<byte[]> images,
 			String field) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			ContentType text = ContentType.create("text/plain", "UTF-8");
@@ -39,11 +40,13 @@ public class UploadData {
 			}
 			HttpPost postMethod = new HttpPost(urlString);
 			postMethod.setEntity(builder.build());
-			HttpResponse response = new DefaultHttpClient().execute(postMethod);
+			HttpResponse response = httpClient.execute(postMethod);
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "{\"status\":\"0\",\"message\":\"网络连接失败\"}";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -70,6 +70,9 @@ public class BrandListType implements Serializable {
 			View v = inflater.inflate(R.layout.tag_item, null);
 			TextView textView = (TextView) v.findViewById(R.id.tag_item_text);
 			textView.setText(name);
+			if (listener != null) {
+				v.setOnClickListener(listener);
+			}
 			return v;
 		}
 	}

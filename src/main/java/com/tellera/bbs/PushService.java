@@ -32,7 +32,7 @@ public class PushService extends Service {
 	private static final int MQTT_PORT = 1883;
 	private static final String TOPIC_PREFIX = "tellera/";
 
-	private MqttClient mClient;
+	private volatile MqttClient mClient;
 	private int notifyId = 0;
 
 	public static void actionStart(Context ctx) {
@@ -55,7 +55,13 @@ public class PushService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-			disconnect();
+			// 连接中的重试占着锁，断开放到后台，不阻塞主线程
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					disconnect();
+				}
+			}).start();
 			stopSelf();
 		} else if (mClient == null) {
 			new Thread(new Runnable() {
@@ -69,6 +75,9 @@ public class PushService extends Service {
 	}
 
 	private synchronized void connect() {
+		if (mClient != null) {
+			return;
+		}
 		String deviceID = getSharedPreferences("DemoPushService", MODE_PRIVATE).getString("deviceID", null);
 		String broker = "tcp://" + Uri.parse(CommToolkit.ADDRESS_IP).getHost() + ":" + MQTT_PORT;
 		for (int i = 0; i < tryConnectInt; i++) {
@@ -78,6 +87,9 @@ public class PushService extends Service {
 					@Override
 					public void connectionLost(Throwable cause) {
 						Log.e("push", "连接断开");
+						// 连接断开后重新连接
+						mClient = null;
+						actionStart(PushService.this);
 					}
 
 					@Override

@@ -29,7 +29,7 @@ public class SegButton extends LinearLayout{
 	}
 	@Override
 	public void setBackgroundColor(int color) {
-		buttonText.setBackgroundColor(this.getResources().getColor(color));
+		buttonText.setBackgroundColor(color);
 	}
 	
 }

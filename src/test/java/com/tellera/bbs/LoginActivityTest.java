@@ -47,6 +47,11 @@ public class LoginActivityTest extends BbsTestCase {
 		type(activity, "xiaoming", "123456", R.id.login_button);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("小明", account().nickname);
+		LoginUser user = account();
+		user.city = "海淀";
+		DataSingleton.getInstance().setAccount(activity, user);
+		DataSingleton.getInstance().Destruct();
+		assertEquals("海淀", account().city);
 		assertTrue(MainActivity.getIsReloadLeftInf());
 		assertTrue(activity.isFinishing());
 	}

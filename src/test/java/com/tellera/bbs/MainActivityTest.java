@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -24,6 +25,8 @@ import me.maxwin.view.SegButton;
 import me.maxwin.view.XListView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -99,6 +102,26 @@ public class MainActivityTest extends BbsTestCase {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
 		assertEquals(1, sp.getInt("LIST_size", 0));
 		assertTrue(sp.getString("List_0", "").contains("音乐"));
+	}
+
+	@Test
+	public void anAnswerIsHandledAsTheRequestThatAskedForIt() throws Exception {
+		final List<String> got = new ArrayList<String>();
+		CommToolkit task = new CommToolkit() {
+			public boolean handleMessage(Message msg) {
+				got.add(getLocationType() + " " + getLastType() + " " + msg.getData().getString("result").charAt(0));
+				return true;
+			}
+		};
+		// 同一个请求对象(如首页的标签)先后发出两个请求，第一个的结果还没送回
+		task.commAsyncGet(null, 200, 2, CommToolkit.hot_url, "");
+		task.commAsyncGet(null, 101, 0, CommToolkit.zuoyelistUlr, "");
+		waitFor(new Condition() {
+			public boolean done() {
+				return got.size() == 2;
+			}
+		});
+		assertTrue(got.toString(), got.contains("200 2 [") && got.contains("101 0 {"));
 	}
 
 	/** 点列表末尾的查看更多，等到有count行、底部又是查看更多 */

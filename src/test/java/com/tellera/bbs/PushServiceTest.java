@@ -58,12 +58,23 @@ public class PushServiceTest extends BbsTestCase {
 			assertEquals("小明回复了你的帖子", text(notifications.getNotification(1)));
 			assertEquals("小红关注了你", text(notifications.getNotification(2)));
 
-			activity.stopPush();
+			// 同一设备号的连接把服务的连接顶掉：服务重新连接、订阅，保留的消息又送到一次
+			new MqttClient("tcp://127.0.0.1:1883", "i6device", new MemoryPersistence()).connect();
 			controller.withIntent(startedService(app)).startCommand(0, 2);
+			waitFor(new Condition() {
+				public boolean done() {
+					return notifications.size() == 3;
+				}
+			});
+			assertEquals("小明回复了你的帖子", text(notifications.getNotification(3)));
+
+			activity.stopPush();
+			controller.withIntent(startedService(app)).startCommand(0, 3);
 			assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+			Thread.sleep(500);
 			client.publish("tellera/i6device", "停止之后".getBytes("UTF-8"), 1, false);
 			Thread.sleep(500);
-			assertEquals(2, notifications.size());
+			assertEquals(3, notifications.size());
 		} finally {
 			client.publish("tellera/i6device", new byte[0], 1, true);
 			client.disconnect();
