@@ -391,7 +391,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 			Toast.makeText(getApplicationContext(), "请输入标题", 0).show();
 		} else if (typeId == null || typeId.length() == 0) {
 			isSendPost = true;
-			alert.show();
+			addAlertView();
 		} else {
 			LoginUser loginUser = null;
 			try {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +19,7 @@ import me.maxwin.view.CustomImageview;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,5 +79,29 @@ public class PublicNewPostActivityTest extends BbsTestCase {
 
 		shadowOf(forum).receiveResult(form.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 		assertEquals(1, shadowOf((WebView) forum.findViewById(R.id.web_view2)).getReloadInvocations());
+	}
+
+	@Test
+	public void sendBeforeTypesArriveAsksTypeThenPosts() throws Exception {
+		login("xiaoming", "123456");
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), PublicNewPostActivity.class);
+		final PublicNewPostActivity activity = Robolectric.buildActivity(PublicNewPostActivity.class,
+				it.putExtra("title", "数学").putExtra("fid", "2")).create().get();
+		((EditText) activity.findViewById(R.id.post_content_text)).setText("这道题怎么做？");
+		((EditText) activity.findViewById(R.id.subject_text)).setText("求助");
+		activity.findViewById(R.id.public_send_btn).performClick();
+		assertEquals("选择主题分类", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		waitFor(new Condition() {
+			public boolean done() {
+				return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 3;
+			}
+		});
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(new Condition() {
+			public boolean done() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals("发帖成功", ShadowToast.getTextOfLatestToast());
 	}
 }
