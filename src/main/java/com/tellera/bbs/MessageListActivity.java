@@ -115,6 +115,12 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		if (loginUser == null) {
+			Intent it = new Intent(MessageListActivity.this, LoginActivity.class);
+			startActivity(it);
+			finish();
+			return;
+		}
 		String get = "1/loginid/" + loginUser.userid + "/loginkey/"
 				+ loginUser.userkey;
 		CommTask task = new CommTask();

@@ -400,6 +400,11 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (loginUser == null) {
+				Intent it = new Intent(PublicNewPostActivity.this, LoginActivity.class);
+				startActivity(it);
+				return;
+			}
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("loginid", loginUser.userid);
 			params.put("loginkey", loginUser.userkey);

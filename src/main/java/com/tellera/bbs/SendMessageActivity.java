@@ -87,6 +87,10 @@ public class SendMessageActivity extends TelleraBBSActivity {
 				if (editText.getText().toString().length() == 0) {
 					Toast.makeText(getApplicationContext(), "输入内容不能为空", 0)
 							.show();
+				} else if (loginUser == null) {
+					Intent it = new Intent(SendMessageActivity.this, LoginActivity.class);
+					startActivity(it);
+					finish();
 				} else {
 					String contentStr = editText.getText().toString();
 					String url = CommToolkit.message_send_url
