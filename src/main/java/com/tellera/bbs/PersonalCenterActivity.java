@@ -323,6 +323,7 @@ public class PersonalCenterActivity extends TelleraBBSActivity {
 			      URLConnection conn = url.openConnection();
 			      InputStream is = conn.getInputStream();
 			      bm = BitmapFactory.decodeStream(is);	 
+			      is.close();
 	    	} catch (MalformedURLException e) {
 	    		  e.printStackTrace();		         
 	    		  mHandler.sendEmptyMessage(mThreadId+10);

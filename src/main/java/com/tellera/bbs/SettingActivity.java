@@ -329,7 +329,7 @@ public class SettingActivity extends TelleraBBSActivity {
 				getApplicationContext(), "x_bbs_thumbs");
 		float j = getFileSize(imgCacheFile) + getFileSize(imgBrandCacheFile)
 				+ getFileSize(portCacheFile);
-		java.text.DecimalFormat df = new java.text.DecimalFormat("#0.0");
+		java.text.DecimalFormat df = new java.text.DecimalFormat("#0.0", new java.text.DecimalFormatSymbols(java.util.Locale.US));
 		String dS = df.format(j);
 		float f_ = Float.valueOf(dS);
 		cleanBtn.setText("清除缓存 (" + f_ + "M)");
@@ -359,6 +359,7 @@ public class SettingActivity extends TelleraBBSActivity {
 				URLConnection conn = url.openConnection();
 				InputStream is = conn.getInputStream();
 				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(mThreadId + 10);
