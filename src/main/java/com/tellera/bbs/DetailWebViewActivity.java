@@ -619,6 +619,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 					Toast.makeText(getApplicationContext(), obj.getString("message"), Toast.LENGTH_SHORT).show();
 
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "回复失败，未知错误！", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

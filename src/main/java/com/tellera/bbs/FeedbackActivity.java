@@ -92,6 +92,7 @@ public class FeedbackActivity extends TelleraBBSActivity {
 					}
 					Toast.makeText(FeedbackActivity.this.getApplication(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
+					Toast.makeText(FeedbackActivity.this.getApplication(), "反馈失败，未知错误！", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}				
 			}

@@ -51,7 +51,7 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 	private TextView tipText;
 	private boolean loadLeft = false;
 	private int maxReachedList = -1;
-	private Boolean isIconThreadStarted = false;
+	private volatile Boolean isIconThreadStarted = false;
 	private final Handler mHandler = new Handler();
 	private MessageManager mmr = new MessageManager();
 
@@ -166,6 +166,7 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 	  			} 
 				}catch(JSONException e){
 					e.printStackTrace();
+					onLoad();
 				}
 				
 			}

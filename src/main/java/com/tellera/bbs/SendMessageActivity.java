@@ -179,6 +179,7 @@ public class SendMessageActivity extends TelleraBBSActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			// scroll to the newest message once the page has laid out
+			if (timer != null) timer.cancel();
 			timer = new Timer(true);
 			timer.schedule(new MyTimerTask(), 1000);
 		}
