@@ -51,7 +51,7 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 	private TextView tipText;
 	private boolean loadLeft = false;
 	private int maxReachedList = -1;
-	private Boolean isIconThreadStarted = false;
+	private volatile Boolean isIconThreadStarted = false;
 	private final Handler mHandler = new Handler();
 	private MessageManager mmr = new MessageManager();
 
@@ -115,6 +115,12 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		if (loginUser == null) {
+			Intent it = new Intent(MessageListActivity.this, LoginActivity.class);
+			startActivity(it);
+			finish();
+			return;
+		}
 		String get = "1/loginid/" + loginUser.userid + "/loginkey/"
 				+ loginUser.userkey;
 		CommTask task = new CommTask();
@@ -160,6 +166,7 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 	  			} 
 				}catch(JSONException e){
 					e.printStackTrace();
+					onLoad();
 				}
 				
 			}

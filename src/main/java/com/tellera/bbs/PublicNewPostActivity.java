@@ -391,7 +391,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 			Toast.makeText(getApplicationContext(), "请输入标题", 0).show();
 		} else if (typeId == null || typeId.length() == 0) {
 			isSendPost = true;
-			alert.show();
+			addAlertView();
 		} else {
 			LoginUser loginUser = null;
 			try {
@@ -399,6 +399,11 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 						.getAccount(getApplicationContext());
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (loginUser == null) {
+				Intent it = new Intent(PublicNewPostActivity.this, LoginActivity.class);
+				startActivity(it);
+				return;
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("loginid", loginUser.userid);

@@ -87,6 +87,10 @@ public class SendMessageActivity extends TelleraBBSActivity {
 				if (editText.getText().toString().length() == 0) {
 					Toast.makeText(getApplicationContext(), "输入内容不能为空", 0)
 							.show();
+				} else if (loginUser == null) {
+					Intent it = new Intent(SendMessageActivity.this, LoginActivity.class);
+					startActivity(it);
+					finish();
 				} else {
 					String contentStr = editText.getText().toString();
 					String url = CommToolkit.message_send_url
@@ -175,6 +179,7 @@ public class SendMessageActivity extends TelleraBBSActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			// scroll to the newest message once the page has laid out
+			if (timer != null) timer.cancel();
 			timer = new Timer(true);
 			timer.schedule(new MyTimerTask(), 1000);
 		}
