@@ -524,6 +524,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			if (needScroll) {
+				if (timer != null) timer.cancel();
 				timer = new Timer(true);
 				timerType = 2;
 				timer.schedule(new MyTimerTask(), 1000);
