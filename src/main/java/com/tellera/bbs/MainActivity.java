@@ -1246,6 +1246,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						curPage--;
+						onLoad();
 					}
 				}
 				if(this.getLocationType() == 200){
@@ -1287,6 +1289,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 						setDataForHorizontal(2);
 					}
 				}
+			}else if(this.getLocationType() == 108){
+				canLoadNext = true;
+				curPage--;
+				onLoad();
 			}
 			return true;
 		}

@@ -120,6 +120,16 @@ public class MainActivityTest extends BbsTestCase {
 					+ "&loginkey=" + u.getString("userkey"));
 		}
 		open();
+		// 下一页的请求失败(连不上 / 服务器回的不是列表)：底部回到查看更多，再点仍取第2页
+		String url = CommToolkit.zuoyelistUlr;
+		try {
+			CommToolkit.zuoyelistUlr = "http://127.0.0.1:1/";
+			tapMore(3);
+			CommToolkit.zuoyelistUlr = server.address() + "/bbs2/none/t/android/";
+			tapMore(3);
+		} finally {
+			CommToolkit.zuoyelistUlr = url;
+		}
 		tapMore(6);
 		assertEquals("几何证明题作业", text(rows().getView(3, null, list), R.id.item1_title));
 		tapMore(7);
