@@ -516,7 +516,9 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 	}
 
 	private void refreshContent() throws Exception {
-		homeworkListView.setAdapter(mAdapter);
+		if(homeworkListView.getAdapter() == null){
+			homeworkListView.setAdapter(mAdapter);
+		}
 		mAdapter.notifyDataSetChanged();
 	}
 	@Override
@@ -550,6 +552,8 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 						}
 						refreshContent();
 					} catch (Exception e1) { e1.printStackTrace();
+						if(curPage > 1) curPage--;
+						onLoad();
 					}
 				}
 				if(getLocationType() == 102){
@@ -591,6 +595,9 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 						hotAndRecentAction(2);
 					}
 				}
+			}else if(getLocationType() == 101){ //请求失败：停止刷新/加载，下一页的页码退回
+				if(curPage > 1) curPage--;
+				onLoad();
 			}
 			return true;
 		}
@@ -708,6 +715,9 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 		        	CommTask task = new CommTask();
 		        	task.commAsyncGet(getApplicationContext(), 101, url, "");
 		        	startLoading();
+		        }else{
+		        	curPage--;
+		        	onLoad();
 		        }
 			}
 		}, 2000);    	

@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.http.bbs.CommToolkit;
+
 import me.maxwin.view.CustomButton;
 
 import org.json.JSONObject;
@@ -54,6 +56,20 @@ public class OlderScreensTest extends BbsTestCase {
 		Intent it = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DetailWebViewActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("2", it.getStringExtra("tid"));
+		// 查看更多：请求失败时底部回到查看更多；第2页接在后面，列表不跳回顶部；最后一页之后不再请求
+		String url = CommToolkit.zuoyelistUlr;
+		try {
+			CommToolkit.zuoyelistUlr = "http://127.0.0.1:1/";
+			tapMore(list, 5);
+		} finally {
+			CommToolkit.zuoyelistUlr = url;
+		}
+		list.setSelection(3);
+		idleFor(100);
+		int first = list.getFirstVisiblePosition();
+		tapMore(list, 6);
+		assertTrue(first > 0 && list.getFirstVisiblePosition() == first);
+		tapMore(list, 6);
 		activity.findViewById(R.id.button_left).performClick();
 		assertEquals(LeftListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
@@ -80,6 +96,17 @@ public class OlderScreensTest extends BbsTestCase {
 		assertEquals(6, loggedIn.getAdapter().getCount());
 		assertEquals("小明", text(loggedIn, 0, R.id.nickText));
 		assertEquals("1", text(loggedIn, 3, R.id.dotImage));
+	}
+
+	/** 点列表末尾的查看更多，等到列表有count行(含头尾两行)、底部又是查看更多 */
+	private static void tapMore(final ListView list, final int count) throws Exception {
+		footer(list).performClick();
+		idleFor(2000);
+		waitFor(new Condition() {
+			public boolean done() {
+				return list.getAdapter().getCount() == count && footer(list).getText().toString().equals("查看更多");
+			}
+		});
 	}
 
 	private static String text(ListView list, int position, int id) {
