@@ -297,7 +297,7 @@ public class LeftListActivity extends TelleraBBSActivity {
 		}
 		if(position==4){
 			if(islogin){
-				Intent it=new Intent(this,SendMessageActivity.class);
+				Intent it=new Intent(this,NewRemindActivity.class);
 				Bundle mBundle=new Bundle();
 				mBundle.putString("uid", loginUser.userid);
 				it.putExtras(mBundle);

@@ -96,6 +96,8 @@ public class OlderScreensTest extends BbsTestCase {
 		assertEquals(6, loggedIn.getAdapter().getCount());
 		assertEquals("小明", text(loggedIn, 0, R.id.nickText));
 		assertEquals("1", text(loggedIn, 3, R.id.dotImage));
+		loggedIn.performItemClick(null, 4, 0);
+		assertEquals(NewRemindActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** 点列表末尾的查看更多，等到列表有count行(含头尾两行)、底部又是查看更多 */
