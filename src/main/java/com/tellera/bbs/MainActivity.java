@@ -824,7 +824,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	
 	public void buttonSelect(int index){
 		Log.e("进入buttonSelect", "__aaa" + index + "__" + buttonIndex);
-		if(buttonIndex == index) return;
+		if(buttonIndex == index || arrayList.size() == 0){
+			isFromLeft = false;
+			return;
+		}
 		buttonIndex = index;
 		SegButton button = arrayList.get(index);
 		SegButton mButton;

@@ -194,6 +194,21 @@ public class MainActivityTest extends BbsTestCase {
 	}
 
 	@Test
+	public void homeItemBeforeTheTabsArriveJustClosesTheMenu() throws Exception {
+		String url = CommToolkit.naviUrl;
+		try {
+			CommToolkit.naviUrl = "http://127.0.0.1:1/";
+			activity = Robolectric.setupActivity(MainActivity.class);
+			idleFor(1000);
+			activity.findViewById(R.id.Linear_above_toHome).performClick();
+			((ListView) activity.findViewById(R.id.left_list)).performItemClick(null, 1, 0);
+		} finally {
+			CommToolkit.naviUrl = url;
+		}
+		assertTrue(!activity.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
 	public void sideMenuLoggedInShowsTheUserAndUnreadCounts() throws Exception {
 		JSONObject fan = new JSONObject(post(server.address() + "/mobile/register/t/android/", "username=xiaogang&password=1"));
 		get(server.address() + "/bbs2/follow/t/android/uid/1/loginid/" + fan.getString("userid") + "/loginkey/"
