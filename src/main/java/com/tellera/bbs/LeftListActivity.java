@@ -252,6 +252,7 @@ public class LeftListActivity extends TelleraBBSActivity {
 				URLConnection conn = url.openConnection();
 				InputStream inputStream = conn.getInputStream();
 				bm = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(mThreadId + 10);

@@ -379,6 +379,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		    	URLConnection conn = url.openConnection();
 		    	InputStream is = conn.getInputStream();
 		    	bm = BitmapFactory.decodeStream(is);
+		    	is.close();
 	    	} catch (MalformedURLException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(mThreadId + 10);
