@@ -477,6 +477,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		if(arg2 == 3){
 			if(MainActivity.this.islogin){
 				total = total - letter;
+				letter = 0;
 				totalText.setText("" + total);
 				if(total == 0){
 					totalText.setVisibility(View.GONE);
@@ -495,6 +496,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		if(arg2 == 4){
 			if(MainActivity.this.islogin){
 				total = total - notice;
+				notice = 0;
 				totalText.setText("" + total);
 				if(total == 0){
 					totalText.setVisibility(View.GONE);
