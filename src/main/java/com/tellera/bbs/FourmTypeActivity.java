@@ -268,6 +268,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 			recentList.add(brandType);
 		}
 		//最近浏览为空,就显示热门版块
+		isVisiable = false;
 		if(recentList.size() == 0){
 			hotAndRecentAction(2);
 		}else{
@@ -591,7 +592,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 					}
 					hotList = hotManager.list;
 					//如果用户点击了热门，就从服务器获取数据，获取完后直接显示
-					if(isneed){
+					if(isneed && hotList.size() > 0){
 						hotAndRecentAction(2);
 					}
 				}

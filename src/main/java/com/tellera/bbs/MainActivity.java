@@ -691,7 +691,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			 }
 		}
 		
-		if(recentList.size() == 0){
+		if(recentList.size() == 0 && lastType == 1){
 			linearLayout.removeAllViews();
 		}else{
 			for(int i=0;i<buttonList.size();i++){
@@ -701,7 +701,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		}
 		recentList.add(brandType);
 		
-		updateButtonHoriz(1, brandType);
+		if(lastType == 1){
+			updateButtonHoriz(1, brandType);
+		}
 		saveRecentListToString(brandType);
 		
 	}
@@ -962,6 +964,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	private void setDataForHorizontal(int type){
 		if(type == 1){
 			linearLayout.removeAllViews();
+			buttonList.clear();
 			if(recentList.size() != 0){
 				for(int i = 0;i<recentList.size();i++){
 					final BrandType brandType = recentList.get(i);
@@ -1291,7 +1294,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 					if(hotList.size()>0){
 						cacheForHome.saveHotListToString(hotList);
 					}
-					if(isneed){
+					if(isneed && hotList.size()>0){
 						setDataForHorizontal(2);
 					}
 				}
