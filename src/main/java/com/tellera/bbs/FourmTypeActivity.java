@@ -268,6 +268,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 			recentList.add(brandType);
 		}
 		//最近浏览为空,就显示热门版块
+		isVisiable = false;
 		if(recentList.size() == 0){
 			hotAndRecentAction(2);
 		}else{
@@ -516,7 +517,9 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 	}
 
 	private void refreshContent() throws Exception {
-		homeworkListView.setAdapter(mAdapter);
+		if(homeworkListView.getAdapter() == null){
+			homeworkListView.setAdapter(mAdapter);
+		}
 		mAdapter.notifyDataSetChanged();
 	}
 	@Override
@@ -550,6 +553,8 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 						}
 						refreshContent();
 					} catch (Exception e1) { e1.printStackTrace();
+						if(curPage > 1) curPage--;
+						onLoad();
 					}
 				}
 				if(getLocationType() == 102){
@@ -587,10 +592,13 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 					}
 					hotList = hotManager.list;
 					//如果用户点击了热门，就从服务器获取数据，获取完后直接显示
-					if(isneed){
+					if(isneed && hotList.size() > 0){
 						hotAndRecentAction(2);
 					}
 				}
+			}else if(getLocationType() == 101){ //请求失败：停止刷新/加载，下一页的页码退回
+				if(curPage > 1) curPage--;
+				onLoad();
 			}
 			return true;
 		}
@@ -708,6 +716,9 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 		        	CommTask task = new CommTask();
 		        	task.commAsyncGet(getApplicationContext(), 101, url, "");
 		        	startLoading();
+		        }else{
+		        	curPage--;
+		        	onLoad();
 		        }
 			}
 		}, 2000);    	

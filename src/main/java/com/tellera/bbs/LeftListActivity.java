@@ -252,6 +252,7 @@ public class LeftListActivity extends TelleraBBSActivity {
 				URLConnection conn = url.openConnection();
 				InputStream inputStream = conn.getInputStream();
 				bm = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(mThreadId + 10);
@@ -297,7 +298,7 @@ public class LeftListActivity extends TelleraBBSActivity {
 		}
 		if(position==4){
 			if(islogin){
-				Intent it=new Intent(this,SendMessageActivity.class);
+				Intent it=new Intent(this,NewRemindActivity.class);
 				Bundle mBundle=new Bundle();
 				mBundle.putString("uid", loginUser.userid);
 				it.putExtras(mBundle);

@@ -379,6 +379,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		    	URLConnection conn = url.openConnection();
 		    	InputStream is = conn.getInputStream();
 		    	bm = BitmapFactory.decodeStream(is);
+		    	is.close();
 	    	} catch (MalformedURLException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(mThreadId + 10);
@@ -476,6 +477,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		if(arg2 == 3){
 			if(MainActivity.this.islogin){
 				total = total - letter;
+				letter = 0;
 				totalText.setText("" + total);
 				if(total == 0){
 					totalText.setVisibility(View.GONE);
@@ -494,6 +496,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		if(arg2 == 4){
 			if(MainActivity.this.islogin){
 				total = total - notice;
+				notice = 0;
 				totalText.setText("" + total);
 				if(total == 0){
 					totalText.setVisibility(View.GONE);
@@ -688,7 +691,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			 }
 		}
 		
-		if(recentList.size() == 0){
+		if(recentList.size() == 0 && lastType == 1){
 			linearLayout.removeAllViews();
 		}else{
 			for(int i=0;i<buttonList.size();i++){
@@ -698,7 +701,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		}
 		recentList.add(brandType);
 		
-		updateButtonHoriz(1, brandType);
+		if(lastType == 1){
+			updateButtonHoriz(1, brandType);
+		}
 		saveRecentListToString(brandType);
 		
 	}
@@ -824,7 +829,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	
 	public void buttonSelect(int index){
 		Log.e("进入buttonSelect", "__aaa" + index + "__" + buttonIndex);
-		if(buttonIndex == index) return;
+		if(buttonIndex == index || arrayList.size() == 0){
+			isFromLeft = false;
+			return;
+		}
 		buttonIndex = index;
 		SegButton button = arrayList.get(index);
 		SegButton mButton;
@@ -956,6 +964,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	private void setDataForHorizontal(int type){
 		if(type == 1){
 			linearLayout.removeAllViews();
+			buttonList.clear();
 			if(recentList.size() != 0){
 				for(int i = 0;i<recentList.size();i++){
 					final BrandType brandType = recentList.get(i);
@@ -1246,6 +1255,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						curPage--;
+						onLoad();
 					}
 				}
 				if(this.getLocationType() == 200){
@@ -1283,10 +1294,14 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 					if(hotList.size()>0){
 						cacheForHome.saveHotListToString(hotList);
 					}
-					if(isneed){
+					if(isneed && hotList.size()>0){
 						setDataForHorizontal(2);
 					}
 				}
+			}else if(this.getLocationType() == 108){
+				canLoadNext = true;
+				curPage--;
+				onLoad();
 			}
 			return true;
 		}

@@ -143,6 +143,16 @@ public class MainActivityTest extends BbsTestCase {
 					+ "&loginkey=" + u.getString("userkey"));
 		}
 		open();
+		// 下一页的请求失败(连不上 / 服务器回的不是列表)：底部回到查看更多，再点仍取第2页
+		String url = CommToolkit.zuoyelistUlr;
+		try {
+			CommToolkit.zuoyelistUlr = "http://127.0.0.1:1/";
+			tapMore(3);
+			CommToolkit.zuoyelistUlr = server.address() + "/bbs2/none/t/android/";
+			tapMore(3);
+		} finally {
+			CommToolkit.zuoyelistUlr = url;
+		}
 		tapMore(6);
 		assertEquals("几何证明题作业", text(rows().getView(3, null, list), R.id.item1_title));
 		tapMore(7);
@@ -203,6 +213,21 @@ public class MainActivityTest extends BbsTestCase {
 			assertTrue(startedActivity().startsWith(screens[i]));
 		}
 		menu.performItemClick(null, 1, 0);
+		assertTrue(!activity.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
+	public void homeItemBeforeTheTabsArriveJustClosesTheMenu() throws Exception {
+		String url = CommToolkit.naviUrl;
+		try {
+			CommToolkit.naviUrl = "http://127.0.0.1:1/";
+			activity = Robolectric.setupActivity(MainActivity.class);
+			idleFor(1000);
+			activity.findViewById(R.id.Linear_above_toHome).performClick();
+			((ListView) activity.findViewById(R.id.left_list)).performItemClick(null, 1, 0);
+		} finally {
+			CommToolkit.naviUrl = url;
+		}
 		assertTrue(!activity.getSlidingMenu().isMenuShowing());
 	}
 
