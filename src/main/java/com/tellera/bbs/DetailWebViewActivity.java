@@ -582,7 +582,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 	}
 
 	private class uploadPostRunnable implements Runnable {
-		private int mThreadId = 12;
+		private static final int mThreadId = 12;
 
 		@Override
 		public void run() {
@@ -606,7 +606,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			stopLoading();
-			if (msg.what == 12) {
+			if (msg.what == uploadPostRunnable.mThreadId) {
 				try {
 					JSONObject obj = new JSONObject(msg.obj.toString());
 					Log.e("发帖之后的url", obj.toString());
@@ -666,7 +666,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		WindowManager.LayoutParams localLayoutParams = dialog.getWindow().getAttributes();
 		localLayoutParams.x = 0; // 设置对话框的x轴的位置
 		localLayoutParams.y = -1000; // 设置对话框的y轴的位置
-		localLayoutParams.gravity = 80;
+		localLayoutParams.gravity = Gravity.BOTTOM;
 		view.setMinimumWidth(10000);
 		dialog.onWindowAttributesChanged(localLayoutParams);
 		dialog.setCanceledOnTouchOutside(true);

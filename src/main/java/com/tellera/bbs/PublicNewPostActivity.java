@@ -283,7 +283,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 				thumList = DataBox.getData(1);
 				img_list = DataBox.getData(2);
 				if (thumList.size() + bitPaths.size() >= 10) {
-					Toast.makeText(getApplicationContext(), "最多可选10张照片", 0)
+					Toast.makeText(getApplicationContext(), "最多可选10张照片", Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -375,7 +375,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 		try {
 			c = Camera.open();
 		} catch (Exception e) {
-			Toast.makeText(this, "相机正在被其他应用程序占用", 0).show();
+			Toast.makeText(this, "相机正在被其他应用程序占用", Toast.LENGTH_SHORT).show();
 		}
 		return c;
 	}
@@ -384,11 +384,11 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 		if (editText.getText().length() == 0) {
 			subEditText.clearFocus();
 			editText.requestFocus();
-			Toast.makeText(getApplicationContext(), "请输入帖子内容", 0).show();
+			Toast.makeText(getApplicationContext(), "请输入帖子内容", Toast.LENGTH_SHORT).show();
 		} else if (subEditText.getText().length() == 0) {
 			editText.clearFocus();
 			subEditText.requestFocus();
-			Toast.makeText(getApplicationContext(), "请输入标题", 0).show();
+			Toast.makeText(getApplicationContext(), "请输入标题", Toast.LENGTH_SHORT).show();
 		} else if (typeId == null || typeId.length() == 0) {
 			isSendPost = true;
 			addAlertView();

@@ -85,7 +85,7 @@ public class SendMessageActivity extends TelleraBBSActivity {
 			@Override
 			public void onClick(View arg0) {
 				if (editText.getText().toString().length() == 0) {
-					Toast.makeText(getApplicationContext(), "输入内容不能为空", 0)
+					Toast.makeText(getApplicationContext(), "输入内容不能为空", Toast.LENGTH_SHORT)
 							.show();
 				} else if (loginUser == null) {
 					Intent it = new Intent(SendMessageActivity.this, LoginActivity.class);
@@ -127,7 +127,7 @@ public class SendMessageActivity extends TelleraBBSActivity {
 					if (obj.getString("status").equalsIgnoreCase("1")) {
 						webView.reload();
 					}
-					Toast.makeText(getApplicationContext(), obj.getString("msg"), 0).show();
+					Toast.makeText(getApplicationContext(), obj.getString("msg"), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -305,7 +305,7 @@ public class SettingActivity extends TelleraBBSActivity {
 						}
 						reloadView();
 						Toast.makeText(getApplicationContext(),
-								obj.getString("msg"), 0).show();
+								obj.getString("msg"), Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -324,9 +324,9 @@ public class SettingActivity extends TelleraBBSActivity {
 		}
 		File imgCacheFile = MainActivity.mImageFetcher.mHttpCacheDir;
 		File imgBrandCacheFile = ImageCache.getDiskCacheDir(
-				getApplicationContext(), "x_brand_thumbs");
+				getApplicationContext(), MainActivity.IMAGE_brand_CACHE_DIR);
 		File portCacheFile = ImageCache.getDiskCacheDir(
-				getApplicationContext(), "x_bbs_thumbs");
+				getApplicationContext(), MainActivity.IMAGE_CACHE_DIR);
 		float j = getFileSize(imgCacheFile) + getFileSize(imgBrandCacheFile)
 				+ getFileSize(portCacheFile);
 		java.text.DecimalFormat df = new java.text.DecimalFormat("#0.0", new java.text.DecimalFormatSymbols(java.util.Locale.US));

@@ -23,7 +23,7 @@ public class CustomImageview extends RelativeLayout {
 	}
 	private void init(Context context)
 	{
-		RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(160,-2);
+		RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(160,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		relativeLayout=(RelativeLayout)LayoutInflater.from(context).inflate(R.layout.custom_imageview, null);
 		addView(relativeLayout,params);
 		imageView=(ImageView)findViewById(R.id.cus_image);
