@@ -112,8 +112,8 @@ public abstract class CommToolkit implements Handler.Callback {
         if (params != null) {
             Enumeration<String> keys = params.keys();
             while (keys.hasMoreElements()) {
-                String k = (String) keys.nextElement();
-                String v = (String) params.get(k);
+                String k = keys.nextElement();
+                String v = params.get(k);
                 formparams.add(new BasicNameValuePair(k, v));
             }
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, "UTF-8");

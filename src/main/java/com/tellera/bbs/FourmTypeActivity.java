@@ -290,7 +290,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 
 	public void setNaviButtonText(){
 		for (int i = 0; i < arrayList.size(); i++) {
-			Button button = (Button) arrayList.get(i);
+			Button button = arrayList.get(i);
 			button.setText(mNaviList.get(i).name);
 		}
 		buttonSelect(0); //首先选择置顶的
@@ -311,7 +311,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 
 	public void setSegmentButtonAction(int index){
 
-		final Button button = (Button) arrayList.get(index);
+		final Button button = arrayList.get(index);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -346,7 +346,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 		}
 
 		for (int i = 0; i < arrayList.size(); i++) {
-			Button mButton = (Button) arrayList.get(i);
+			Button mButton = arrayList.get(i);
 			mButton.setBackgroundColor(getResources().getColor(R.color.hidecolor));
 		}		
 		button.setBackgroundResource(R.drawable.dingjipinpai);

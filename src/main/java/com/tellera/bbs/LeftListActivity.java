@@ -230,7 +230,7 @@ public class LeftListActivity extends TelleraBBSActivity {
 			 new Thread(new updateIconRunnable()).start();
 		}
 	}
-	private class updateIconRunnable implements java.lang.Runnable {
+	private class updateIconRunnable implements Runnable {
 		private int mThreadId = 10;
 
 		@Override

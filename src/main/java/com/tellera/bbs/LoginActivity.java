@@ -38,7 +38,7 @@ public class LoginActivity extends TelleraBBSActivity {
 		TextView navi_title = (TextView) findViewById(R.id.fourm_list_title);
 		navi_title.setText("登录");
 		Button bakcBtn = (Button) findViewById(R.id.fourm_list_back);
-		bakcBtn.setOnClickListener(new android.view.View.OnClickListener() {
+		bakcBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -50,7 +50,7 @@ public class LoginActivity extends TelleraBBSActivity {
 		passwordText = (EditText) findViewById(R.id.passwordText);
 		regButton = (Button) findViewById(R.id.rigister_button);
 		logButton = (Button) findViewById(R.id.login_button);
-		regButton.setOnClickListener(new android.view.View.OnClickListener() {
+		regButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -59,7 +59,7 @@ public class LoginActivity extends TelleraBBSActivity {
 
 			}
 		});
-		logButton.setOnClickListener(new android.view.View.OnClickListener() {
+		logButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

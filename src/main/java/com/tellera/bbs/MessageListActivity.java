@@ -68,7 +68,7 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 		navi_title.setText("我的私信");
 		setBtn=(Button)findViewById(R.id.right_btn);
 		setBtn.setBackgroundResource(R.drawable.set);
-		setBtn.setOnClickListener(new android.view.View.OnClickListener(){
+		setBtn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 				
 			}});
 		backBtn=(Button)findViewById(R.id.back_btn);
-		backBtn.setOnClickListener(new android.view.View.OnClickListener(){
+		backBtn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -175,12 +175,12 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 		}
 	}
 	private class MyAdapter extends BaseAdapter{
-		private android.view.LayoutInflater mInflater = null;
+		private LayoutInflater mInflater = null;
 		private Context mContext = null;
 
 		public MyAdapter(Context context) {
 			mContext = context;
-			mInflater = android.view.LayoutInflater.from(mContext);
+			mInflater = LayoutInflater.from(mContext);
 		}
 		@Override
 		public int getCount() {
@@ -302,7 +302,7 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
          }, 2000);
 	}
 	
-	  private class updateIconRunnable implements java.lang.Runnable {
+	  private class updateIconRunnable implements Runnable {
 
 	        @Override
 	        public void run() {

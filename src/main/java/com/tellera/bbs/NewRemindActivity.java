@@ -66,9 +66,9 @@ public class NewRemindActivity  extends TelleraBBSActivity{
 				
 				Intent it = new Intent(NewRemindActivity.this, DetailWebViewActivity.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putString("url", (String)obj.getString("url"));
-				mBundle.putString("tid", (String)obj.getString("tid"));						
-		     	mBundle.putString("totalPage", (String)obj.getString("totalpage"));						
+				mBundle.putString("url", obj.getString("url"));
+				mBundle.putString("tid", obj.getString("tid"));						
+		     	mBundle.putString("totalPage", obj.getString("totalpage"));						
 				it.putExtras(mBundle);		
 				startActivity(it);	
 				

@@ -96,7 +96,7 @@ public class SendMessageActivity extends TelleraBBSActivity {
 					String url = CommToolkit.message_send_url
 							+ "loginid/" + loginUser.userid + "/loginkey/"
 							+ loginUser.userkey;
-					SendMessageActivity.CommTask task = new SendMessageActivity.CommTask();
+					CommTask task = new CommTask();
 					Hashtable<String, String> params = new Hashtable<String, String>();
 					params.put("uid", uid);
 					params.put("content", contentStr);

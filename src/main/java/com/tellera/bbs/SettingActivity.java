@@ -31,6 +31,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -204,7 +206,7 @@ public class SettingActivity extends TelleraBBSActivity {
 				size = size + flist[i].length();
 			}  
 		}
-		float k = size / (float) (1024 * 1024);
+		float k = size / (1024 * 1024);
 		return k;
 	}
 
@@ -261,7 +263,7 @@ public class SettingActivity extends TelleraBBSActivity {
 	}
 
 	private void quitAccount() {
-		SettingActivity.CommTask task = new SettingActivity.CommTask();
+		CommTask task = new CommTask();
 		String url = CommToolkit.quit_url + "loginid/" + loginUser.userid
 				+ "/loginkey/" + loginUser.userkey;
 		task.commAsyncGet(getApplicationContext(), 200, url, "");
@@ -269,7 +271,7 @@ public class SettingActivity extends TelleraBBSActivity {
 	}
 
 	private void startComm() {
-		SettingActivity.CommTask task = new SettingActivity.CommTask();
+		CommTask task = new CommTask();
 		String url = CommToolkit.persion_inf_url + loginUser.userid
 				+ "/loginid/" + loginUser.userid;
 		task.commAsyncGet(getApplicationContext(), 100, url, null);
@@ -329,7 +331,7 @@ public class SettingActivity extends TelleraBBSActivity {
 				getApplicationContext(), MainActivity.IMAGE_CACHE_DIR);
 		float j = getFileSize(imgCacheFile) + getFileSize(imgBrandCacheFile)
 				+ getFileSize(portCacheFile);
-		java.text.DecimalFormat df = new java.text.DecimalFormat("#0.0", new java.text.DecimalFormatSymbols(java.util.Locale.US));
+		DecimalFormat df = new DecimalFormat("#0.0", new DecimalFormatSymbols(Locale.US));
 		String dS = df.format(j);
 		float f_ = Float.valueOf(dS);
 		cleanBtn.setText("清除缓存 (" + f_ + "M)");
