@@ -36,11 +36,6 @@ public class ConfigManager {
     public void setFieldValue(String fieldname, String sval) {
 		SharedPreferences sp = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		sp.edit().putString(fieldname, sval).commit();
-		
-		String str = mCtx.getSharedPreferences(prefName, Context.MODE_PRIVATE).getString(fieldname, "");
-		int a =  str.length();
-		a += 1 ;
-		return;
 	}
     
     public String getString(String fieldname ,String def ){

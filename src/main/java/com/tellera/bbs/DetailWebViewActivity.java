@@ -593,10 +593,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		}
 
 		private String uploadImageResult() {
-			String urlString = http_url;
-			String response = null;
-			response = UploadData.communication01(urlString, http_params, byteList, "pic");
-			return response;
+			return UploadData.communication01(http_url, http_params, byteList, "pic");
 		}
 
 	}

@@ -668,12 +668,6 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 	private class updateIconRunnable implements Runnable{
 		@Override
 		public void run() {
-			Runnable updateRunnable = new Runnable(){
-				@Override
-				public void run() {
-					mAdapter.notifyDataSetChanged();
-				}
-			};
 			isIconThreadStarted = false;
 		}
 	}

@@ -26,7 +26,6 @@ import com.data.element.DataBox;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map.Entry;
 import java.util.Set;
 
 public class GridViewActivity extends TelleraBBSActivity {
@@ -60,24 +59,6 @@ public class GridViewActivity extends TelleraBBSActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				ArrayList<String> img_list = new ArrayList<String>();
-				ArrayList<String> id_list = new ArrayList<String>();
-				for (HashMap<Integer, String> tempMap : tempList) {
-					Set<Entry<Integer, String>> set = tempMap.entrySet();
-					Iterator<Entry<Integer, String>> iter = set.iterator();
-					while (iter.hasNext()) {
-						Entry<Integer, String> entry = iter.next();
-						img_list.add(entry.getValue());
-					}
-				}
-				for (HashMap<Integer, String> tempMap : thumidList) {
-					Set<Entry<Integer, String>> set = tempMap.entrySet();
-					Iterator<Entry<Integer, String>> iter = set.iterator();
-					while (iter.hasNext()) {
-						Entry<Integer, String> entry = iter.next();
-						id_list.add(entry.getValue());
-					}
-				}
 				Intent it = new Intent();
 				GridViewActivity.this.setResult(10, it);
 				GridViewActivity.this.finish();

@@ -356,9 +356,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	
 	private void getHeadImage(){
 		if(loginUser.avatar != null && loginUser.avatar.length() > 0){
-			updateIconRunnable mUpdateRunnable = new updateIconRunnable();
-			Thread mUpdateThread = new Thread(mUpdateRunnable);
-			mUpdateThread.start();
+			new Thread(new updateIconRunnable()).start();
 	    }
 	}
 	
@@ -738,8 +736,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		finalList.clear();
 		int size = sp.getInt("LIST_size", 0);
 	    for(int i=0;i<size;i++){ 
-	    	String r = sp.getString("List_" + i, null);
-	    	finalList.add(r);
+	    	finalList.add(sp.getString("List_" + i, null));
 	    }
 	    getRecentListFromString();
 	}
@@ -1157,8 +1154,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		public View getView(int position, View convertView, ViewGroup parent){	
 			if(buttonIndex == 0){
 				try {
-					HomeworkType element;
-					element = DataSingleton.getInstance(getApplicationContext()).homeMgr.homeworkArray.get(position);
+					HomeworkType element = DataSingleton.getInstance(getApplicationContext()).homeMgr.homeworkArray.get(position);
 					convertView = element.getViewWithIndex(mcContext, null, buttonIndex);
 					convertView.setTag(element);
 					
@@ -1169,8 +1165,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 					e.printStackTrace();
 				}
 			}else{
-				BrandType brandType;  
-				brandType = mArrayList.get(position);					
+				BrandType brandType = mArrayList.get(position);					
 				convertView = brandType.getItemView(mcContext, null);
 				convertView.setTag(brandType);
 				

@@ -447,9 +447,8 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 		}
 
 		private String uploadImageResult() {
-			String res = UploadData.communication01(http_url, http_params,
+			return UploadData.communication01(http_url, http_params,
 					byteList, "pic");
-			return res;
 		}
 	}
 

@@ -206,8 +206,7 @@ public class SettingActivity extends TelleraBBSActivity {
 				size = size + flist[i].length();
 			}  
 		}
-		float k = size / (1024 * 1024);
-		return k;
+		return size / (1024 * 1024);
 	}
 
 	private Handler mHandler = new Handler() {
@@ -329,12 +328,10 @@ public class SettingActivity extends TelleraBBSActivity {
 				getApplicationContext(), MainActivity.IMAGE_brand_CACHE_DIR);
 		File portCacheFile = ImageCache.getDiskCacheDir(
 				getApplicationContext(), MainActivity.IMAGE_CACHE_DIR);
-		float j = getFileSize(imgCacheFile) + getFileSize(imgBrandCacheFile)
+		float cacheSize = getFileSize(imgCacheFile) + getFileSize(imgBrandCacheFile)
 				+ getFileSize(portCacheFile);
 		DecimalFormat df = new DecimalFormat("#0.0", new DecimalFormatSymbols(Locale.US));
-		String dS = df.format(j);
-		float f_ = Float.valueOf(dS);
-		cleanBtn.setText("清除缓存 (" + f_ + "M)");
+		cleanBtn.setText("清除缓存 (" + Float.valueOf(df.format(cacheSize)) + "M)");
 	}
 
 	private void getHeadImage() {
