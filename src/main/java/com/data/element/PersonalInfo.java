@@ -11,7 +11,7 @@ public class PersonalInfo implements Serializable{
 	public String birthday;
 	public String img;
 	public String level;
-	public String starsUlr;
+	public String starsUrl;
 	public String nextLevel;
 	public String themes;
 	public String posts;
@@ -46,7 +46,7 @@ public class PersonalInfo implements Serializable{
 					this.level = value;
 				}
 				if(key.equalsIgnoreCase("stars")){
-					this.starsUlr = value;
+					this.starsUrl = value;
 				}
 				if(key.equalsIgnoreCase("nextstart")){
 					this.nextLevel = value;

@@ -39,9 +39,9 @@ public abstract class CommToolkit implements Handler.Callback {
     static public String        ADDRESS_IP      = System.getProperty("bbs.address", "https://www.bbs-host.example");   // 正式服
 
     public static String       hot_url = ADDRESS_IP + "/bbs2/hot"+versionStr;
-    public static String       zuoyelistUlr = ADDRESS_IP + "/bbs2/zuoyelist"+versionStr;
+    public static String       zuoyelistUrl = ADDRESS_IP + "/bbs2/zuoyelist"+versionStr;
     public static String       naviUrl = ADDRESS_IP + "/bbs2/nav"+versionStr;
-    public static String       fourmBlockUlr = ADDRESS_IP + "/bbs2/block"+versionStr;
+    public static String       fourmBlockUrl = ADDRESS_IP + "/bbs2/block"+versionStr;
     public static String       loginUrl = ADDRESS_IP + "/mobile/login"+versionStr;
     public static String       registerUrl = ADDRESS_IP + "/mobile/register"+versionStr;
     public static String       persion_inf_url = ADDRESS_IP + "/bbs2/usercenter"+versionStr+"uid/";
@@ -61,7 +61,7 @@ public abstract class CommToolkit implements Handler.Callback {
     public static String       sinaBlog_url="http://e.weibo.com/forumaccount";
     public static String       quit_url=ADDRESS_IP+"/mobile/logout"+versionStr;
     public static String       save_userinfo_url=ADDRESS_IP+"/bbs2/saveuserinfo"+versionStr;
-    public static String       relpy_the_post_url=ADDRESS_IP+"/bbs2/reply/"+versionStr;
+    public static String       reply_the_post_url=ADDRESS_IP+"/bbs2/reply/"+versionStr;
     public static String       startappuserurl = ADDRESS_IP+"/mobile/initializa" +versionStr;
     public static String       onlyHostURL=ADDRESS_IP+"/bbs2/postlist"+versionStr+"lz/1/tid/";
     public static String       jumpPageURL=ADDRESS_IP+"/bbs2/postlist"+versionStr;

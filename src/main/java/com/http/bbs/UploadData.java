@@ -26,7 +26,7 @@ public class UploadData {
 	 *            图片的参数名
 	 * @return 服务器返回的内容，请求失败时为错误信息
 	 */
-	public static String communication01(String urlString, Map<String, Object> params, ArrayList<byte[]> images,
+	public static String postMultipart(String urlString, Map<String, Object> params, ArrayList<byte[]> images,
 			String field) {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {

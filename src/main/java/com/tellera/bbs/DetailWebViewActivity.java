@@ -69,7 +69,7 @@ import org.json.JSONObject;
  */
 
 public class DetailWebViewActivity extends TelleraBBSActivity {
-	private static String lastUlr = null;
+	private static String lastUrl = null;
 	private WebView webView;
 	private String url;
 	private boolean isOnlyHost = false;
@@ -77,7 +77,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 	private Button rightButton, replyBtn, cancelBtn, photoBtn, backButton, pzBtn, xcBtn, doneBtn;
 	private EditText editText, pageText;
 	private View popView;
-	private LinearLayout linearDispaly, linearHori;
+	private LinearLayout linearDisplay, linearHori;
 	private RelativeLayout relativeLayout;
 	private PopupWindow popWindow;
 	private Button pop_btn1, pop_btn2;
@@ -96,7 +96,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 	public Map<String, Object> http_params = null;
 	private boolean needScroll = false;
 	private Camera camera;
-	private static int j = 0;
+	private static int imageIndex = 0;
 	private int timerType = 0;
 	private Timer timer;
 
@@ -130,7 +130,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		totalText = (TextView) findViewById(R.id.total_text);
 		totalText.setText("(共" + totalPage + "页)");
 		pageText = (EditText) findViewById(R.id.page_edit);
-		linearDispaly = (LinearLayout) findViewById(R.id.linear_display_detail);
+		linearDisplay = (LinearLayout) findViewById(R.id.linear_display_detail);
 		linearHori = (LinearLayout) findViewById(R.id.linear_hori_detail);
 		relativeLayout = (RelativeLayout) findViewById(R.id.relative_bar);
 		xcBtn = (Button) findViewById(R.id.xcxz_btn);
@@ -156,7 +156,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (v.hasFocus()) {
-				linearDispaly.setVisibility(View.GONE);
+				linearDisplay.setVisibility(View.GONE);
 			}
 
 		}
@@ -210,7 +210,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 				params.put("content", editText.getText());
 				params.put("PHPSESSID", "111");
 				http_params = params;
-				http_url = CommToolkit.relpy_the_post_url;
+				http_url = CommToolkit.reply_the_post_url;
 				getImageFromPath();
 				startLoading();
 				new Thread(new uploadPostRunnable()).start();
@@ -223,7 +223,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(pageText.getWindowToken(), 0);
 				skipScroll.setVisibility(View.GONE);
-				linearDispaly.setVisibility(View.GONE);
+				linearDisplay.setVisibility(View.GONE);
 				relativeLayout.setVisibility(View.VISIBLE);
 				pageText.setText("");
 			}
@@ -232,7 +232,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(pageText.getWindowToken(), 0);
 				skipScroll.setVisibility(View.GONE);
-				linearDispaly.setVisibility(View.GONE);
+				linearDisplay.setVisibility(View.GONE);
 				relativeLayout.setVisibility(View.VISIBLE);
 				pageString = pageText.getText().toString();
 				String loadURL = CommToolkit.jumpPageURL + "tid/" + tid + "/page/" + pageString;
@@ -257,13 +257,13 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 					if (!file.exists()) {
 						file.mkdir();
 					}
-					String imageName = "/image" + j + ".jpg";
+					String imageName = "/image" + imageIndex + ".jpg";
 					mUri = Uri.fromFile(new File(file, imageName));
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
 					startActivityForResult(intent, IMAGE_CODE);
 					currPath = path + imageName;
-					j++;
+					imageIndex++;
 					isClear = false;
 				}
 			}
@@ -328,18 +328,18 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		skipScroll.setVisibility(View.GONE);
 		if (index == 1) {
 			editText.clearFocus();
-			linearDispaly.setVisibility(View.VISIBLE);
+			linearDisplay.setVisibility(View.VISIBLE);
 			relativeLayout.setVisibility(View.VISIBLE);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		} else if (index == 2) {
-			linearDispaly.setVisibility(View.GONE);
+			linearDisplay.setVisibility(View.GONE);
 			relativeLayout.setVisibility(View.VISIBLE);
 			editText.requestFocus();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(editText, 0);
 		} else {
-			linearDispaly.setVisibility(View.GONE);
+			linearDisplay.setVisibility(View.GONE);
 			relativeLayout.setVisibility(View.VISIBLE);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -394,7 +394,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (index == 1) {
 			skipScroll.setVisibility(View.GONE);
-			linearDispaly.setVisibility(View.GONE);
+			linearDisplay.setVisibility(View.GONE);
 			relativeLayout.setVisibility(View.VISIBLE);
 			imm.hideSoftInputFromWindow(pageText.getWindowToken(), 0);
 			if (!isOnlyHost) {
@@ -411,7 +411,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		}
 		if (index == 2) {
 			skipScroll.setVisibility(View.VISIBLE);
-			linearDispaly.setVisibility(View.GONE);
+			linearDisplay.setVisibility(View.GONE);
 			relativeLayout.setVisibility(View.GONE);
 			editText.clearFocus();
 			pageText.requestFocus();
@@ -491,14 +491,14 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 				}
 				if (type.equalsIgnoreCase("load")) {
 					String nextUrl = obj.getString("url");
-					if (lastUlr == null) {
+					if (lastUrl == null) {
 						webView.loadUrl(nextUrl);
 					} else {
-						if (!lastUlr.equalsIgnoreCase(nextUrl)) {
+						if (!lastUrl.equalsIgnoreCase(nextUrl)) {
 							webView.loadUrl(nextUrl);
 						}
 					}
-					lastUlr = nextUrl;
+					lastUrl = nextUrl;
 
 				}
 				if (type.equalsIgnoreCase("jump")) {
@@ -547,7 +547,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 			CustomImageview imgview = new CustomImageview(DetailWebViewActivity.this);
 			imgview.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imgview.setImageBitmap(bitmap1);
-			imgview.setCancleAction(imgview, linearHori, bitPaths.get(i));
+			imgview.setCancelAction(imgview, linearHori, bitPaths.get(i));
 			linearHori.addView(imgview);
 		}
 		for (int i = 0; i < thumList.size(); i++) {
@@ -593,7 +593,7 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 		}
 
 		private String uploadImageResult() {
-			return UploadData.communication01(http_url, http_params, byteList, "pic");
+			return UploadData.postMultipart(http_url, http_params, byteList, "pic");
 		}
 
 	}

@@ -82,7 +82,7 @@ public class FourmListActivity extends FragmentActivity {
 	}
 
 	public void startComm() {
-		url = CommToolkit.fourmBlockUlr;
+		url = CommToolkit.fourmBlockUrl;
 		CommonTask commTask = new CommonTask();
 		commTask.commAsyncGet(getApplicationContext(), 201, url, null);
 	}

@@ -217,9 +217,9 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 			editor.putString("List_" + i, finalList.get(i));
 		}
 		editor.commit();
-		getFinalLsit();
+		getFinalList();
 	}
-	private void getFinalLsit(){
+	private void getFinalList(){
 		recentList.clear();
 		finalList.clear();
 		int size = sp.getInt("LIST_size", 0);
@@ -329,7 +329,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 			tagTextView.setBackgroundResource(R.drawable.hot);
 			tagTextView.setText("");
 			curPage = 1;
-			String url = CommToolkit.zuoyelistUlr;
+			String url = CommToolkit.zuoyelistUrl;
 			CommTask task = new CommTask();
 			task.commAsyncGet(getApplicationContext(), 101, url, "");
 			startLoading();
@@ -530,7 +530,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getFinalLsit();
+		getFinalList();
 	}
 	
 	public class CommTask extends CommToolkit {
@@ -681,7 +681,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 			public void run() {
 				if(buttonIndex == 0){
 					curPage = 1;
-					String url = CommToolkit.zuoyelistUlr;
+					String url = CommToolkit.zuoyelistUrl;
 					CommTask task = new CommTask();
 					task.commAsyncGet(getApplicationContext(), 101, url, "");
 					startLoading();
@@ -706,7 +706,7 @@ public class FourmTypeActivity extends TelleraBBSActivity implements XListView.I
 				// 加载下一页
 		        curPage += 1;
 		        if(curPage <= total){
-		        	String url = CommToolkit.zuoyelistUlr+"/page/"+curPage;
+		        	String url = CommToolkit.zuoyelistUrl+"/page/"+curPage;
 		        	CommTask task = new CommTask();
 		        	task.commAsyncGet(getApplicationContext(), 101, url, "");
 		        	startLoading();

@@ -37,8 +37,8 @@ public class LoginActivity extends TelleraBBSActivity {
 		setContentView(R.layout.login_activity);
 		TextView navi_title = (TextView) findViewById(R.id.fourm_list_title);
 		navi_title.setText("登录");
-		Button bakcBtn = (Button) findViewById(R.id.fourm_list_back);
-		bakcBtn.setOnClickListener(new View.OnClickListener() {
+		Button backBtn = (Button) findViewById(R.id.fourm_list_back);
+		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

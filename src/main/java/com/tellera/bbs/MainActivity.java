@@ -165,7 +165,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		
 		home_task = new CommTask_home();
 		cacheForHome = new CacheForHome(getApplicationContext());
-		getFinalLsit();
+		getFinalList();
 		
 		initSlidingMenu();
 		initHomeView();
@@ -447,8 +447,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 		}
 	}
 	
-	private void clickItemAction(int arg2) {
-		if(arg2 == 0){
+	private void clickItemAction(int position) {
+		if(position == 0){
 			if(MainActivity.this.islogin){
 				Intent it = new Intent(MainActivity.this,PersonalCenterActivity.class);
 				Bundle mBundle = new Bundle();
@@ -463,16 +463,16 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			}
 			
 		}
-		if(arg2 == 1){
+		if(position == 1){
 			showContent();
 			isFromLeft = true;
 			buttonSelect(0);
 		}
-		if(arg2 == 2){
+		if(position == 2){
 			Intent it = new Intent(MainActivity.this,FourmListActivity.class);	
 			startActivity(it);
 		}
-		if(arg2 == 3){
+		if(position == 3){
 			if(MainActivity.this.islogin){
 				total = total - letter;
 				letter = 0;
@@ -491,7 +491,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			}
 			
 		}
-		if(arg2 == 4){
+		if(position == 4){
 			if(MainActivity.this.islogin){
 				total = total - notice;
 				notice = 0;
@@ -508,7 +508,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			}
 			
 		}
-		if(arg2 == 5){
+		if(position == 5){
 			
 			if(MainActivity.this.islogin){
 				Intent it = new Intent(MainActivity.this,SettingActivity.class);	
@@ -731,7 +731,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 	    editor.commit();
 	}
 
-	private void getFinalLsit(){
+	private void getFinalList(){
 		recentList.clear();
 		finalList.clear();
 		int size = sp.getInt("LIST_size", 0);
@@ -861,7 +861,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 				return;
 			}
 			
-			String url = CommToolkit.zuoyelistUlr;
+			String url = CommToolkit.zuoyelistUrl;
 			home_task.commAsyncGet(getApplicationContext(), 101, index, url, "");
 		}else{
 			
@@ -1339,7 +1339,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 				
 				if(buttonIndex == 0){
 					curPage =1;
-					String url = CommToolkit.zuoyelistUlr;
+					String url = CommToolkit.zuoyelistUrl;
 					CommTask_home task = new CommTask_home();
 					task.commAsyncGet(getApplicationContext(), 101, url, "");
 				}
@@ -1371,7 +1371,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 				public void run() {
 					curPage++;
 				       if (curPage <= total_home) {
-				    	    String url = CommToolkit.zuoyelistUlr+"page/"+curPage;
+				    	    String url = CommToolkit.zuoyelistUrl+"page/"+curPage;
 				    	    CommTask_home task = new CommTask_home();
 				    	    task.commAsyncGet(getApplicationContext(), 108, url, "");
 						}else{

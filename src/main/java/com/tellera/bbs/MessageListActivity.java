@@ -53,7 +53,7 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 	private int maxReachedList = -1;
 	private volatile Boolean isIconThreadStarted = false;
 	private final Handler mHandler = new Handler();
-	private MessageManager mmr = new MessageManager();
+	private MessageManager messageManager = new MessageManager();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -153,8 +153,8 @@ public class MessageListActivity extends TelleraBBSActivity implements XListView
 					page=obj.getInt("page");
 					pageCount=obj.getInt("pageCount");
 					String data=obj.getString("data");
-				mmr.getDataFromString(data,page);
-				typelist=mmr.arraylist;
+				messageManager.getDataFromString(data,page);
+				typelist=messageManager.arraylist;
 	 	
 				if(typelist.size()>0){
 					refreshContent();

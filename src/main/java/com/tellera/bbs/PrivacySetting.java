@@ -52,8 +52,8 @@ public class PrivacySetting extends TelleraBBSActivity{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		TextView titleViwe = (TextView)this.findViewById(R.id.fourm_list_title);
-		titleViwe.setText("隐私设置");
+		TextView titleView = (TextView)this.findViewById(R.id.fourm_list_title);
+		titleView.setText("隐私设置");
 		linearLayout = (LinearLayout)this.findViewById(R.id.linear_corner);
 		startComm();
 		backBtn = (Button)this.findViewById(R.id.fourm_list_back);

@@ -56,7 +56,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 	private String title, fid;
 	private boolean iskeyboard = false;
 	private static boolean isClear = true;
-	private static int j = 0;
+	private static int imageIndex = 0;
 	private Camera camera;
 	private String currPath;
 	private Uri mUri;
@@ -133,7 +133,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 					if (!file.exists()) {
 						file.mkdir();
 					}
-					String imageName = "/image" + j + ".jpg";
+					String imageName = "/image" + imageIndex + ".jpg";
 					mUri = Uri.fromFile(new File(file, imageName));
 					Intent it = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
@@ -141,7 +141,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 					PublicNewPostActivity.this.startActivityForResult(
 							it, IMAGE_CODE);
 					currPath = path + imageName;
-					j++;
+					imageIndex++;
 					isClear = false;
 				}
 
@@ -308,7 +308,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 			CustomImageview imgview = new CustomImageview(this);
 			imgview.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imgview.setImageBitmap(bitmap);
-			imgview.setCancleAction(imgview, horiLinearLayout, bitPaths.get(i));
+			imgview.setCancelAction(imgview, horiLinearLayout, bitPaths.get(i));
 			horiLinearLayout.addView(imgview);
 		}
 
@@ -447,7 +447,7 @@ public class PublicNewPostActivity extends TelleraBBSActivity {
 		}
 
 		private String uploadImageResult() {
-			return UploadData.communication01(http_url, http_params,
+			return UploadData.postMultipart(http_url, http_params,
 					byteList, "pic");
 		}
 	}

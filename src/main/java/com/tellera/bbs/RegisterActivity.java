@@ -30,8 +30,8 @@ public class RegisterActivity extends TelleraBBSActivity {
 		setContentView(R.layout.register_activity);
 		TextView navi_title = (TextView) findViewById(R.id.fourm_list_title);
 		navi_title.setText("注册");
-		Button bakcBtn = (Button) findViewById(R.id.fourm_list_back);
-		bakcBtn.setOnClickListener(new View.OnClickListener() {
+		Button backBtn = (Button) findViewById(R.id.fourm_list_back);
+		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -55,7 +55,7 @@ public class ReplyAndThemeListActivity extends TelleraBBSActivity {
 		leftBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				setButtonImageFO(1);
+				setButtonImageAndLoad(1);
 			}
 		});
 
@@ -63,15 +63,15 @@ public class ReplyAndThemeListActivity extends TelleraBBSActivity {
 		rightBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				setButtonImageFO(2);
+				setButtonImageAndLoad(2);
 			}
 		});
 
-		setButtonImageFO(type);
+		setButtonImageAndLoad(type);
 
 	}
 
-	private void setButtonImageFO(int t) {
+	private void setButtonImageAndLoad(int t) {
 		if (t == 1) {
 			leftBtn.setBackgroundResource(R.drawable.htlb_h);
 			rightBtn.setBackgroundResource(R.drawable.ztlb);
@@ -119,10 +119,10 @@ public class ReplyAndThemeListActivity extends TelleraBBSActivity {
 	private class MyClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			ParserPagramsForWebUrl uu = new ParserPagramsForWebUrl();
+			ParserPagramsForWebUrl parser = new ParserPagramsForWebUrl();
 			try {
-				uu.parserPagrms(url);
-				JSONObject obj = uu.jsonObject;
+				parser.parserPagrms(url);
+				JSONObject obj = parser.jsonObject;
 				Intent it = new Intent(ReplyAndThemeListActivity.this,
 						DetailWebViewActivity.class);
 				Bundle mBundle = new Bundle();

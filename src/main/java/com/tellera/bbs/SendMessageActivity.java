@@ -120,10 +120,10 @@ public class SendMessageActivity extends TelleraBBSActivity {
 		public boolean handleMessage(Message msg) {
 			stopLoading();
 			if (msg.what == 1) {
-				String reult = msg.getData().getString("result");
-				Log.e("letter","t_t_"+reult);
+				String result = msg.getData().getString("result");
+				Log.e("letter","t_t_"+result);
 				try {
-					JSONObject obj = new JSONObject(reult);
+					JSONObject obj = new JSONObject(result);
 					if (obj.getString("status").equalsIgnoreCase("1")) {
 						webView.reload();
 					}
@@ -150,10 +150,10 @@ public class SendMessageActivity extends TelleraBBSActivity {
 	private class MyClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			ParserPagramsForWebUrl uu = new ParserPagramsForWebUrl();
+			ParserPagramsForWebUrl parser = new ParserPagramsForWebUrl();
 			try {
-				uu.parserPagrms(url);
-				JSONObject obj = uu.jsonObject;
+				parser.parserPagrms(url);
+				JSONObject obj = parser.jsonObject;
 				if (obj.getString("type").equalsIgnoreCase("user")) {
 					Intent it = new Intent(SendMessageActivity.this,
 							PersonalCenterActivity.class);

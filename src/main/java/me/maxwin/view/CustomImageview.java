@@ -16,7 +16,7 @@ public class CustomImageview extends RelativeLayout {
 
 	private  RelativeLayout relativeLayout=null;
 	private  ImageView imageView=null;
-	public Button cancleBtn=null;
+	public Button cancelBtn=null;
 	public CustomImageview(Context context) {
 		super(context);
 		init(context);
@@ -27,7 +27,7 @@ public class CustomImageview extends RelativeLayout {
 		relativeLayout=(RelativeLayout)LayoutInflater.from(context).inflate(R.layout.custom_imageview, null);
 		addView(relativeLayout,params);
 		imageView=(ImageView)findViewById(R.id.cus_image);
-		cancleBtn=(Button)findViewById(R.id.x_btn);
+		cancelBtn=(Button)findViewById(R.id.x_btn);
 	}
 	public void setScaleType(ImageView.ScaleType scaleType)
 	{
@@ -40,7 +40,7 @@ public class CustomImageview extends RelativeLayout {
 
 	public void setCancelButtonAction(final CustomImageview imgview,final LinearLayout horiLinearLayout,final String id,final String path)
 	{
-		cancleBtn.setOnClickListener(new OnClickListener() {
+		cancelBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -50,8 +50,8 @@ public class CustomImageview extends RelativeLayout {
 		});
 	}
 
-	public void setCancleAction(final CustomImageview imgview,final LinearLayout horiLinearLayout,final String path) {
-		cancleBtn.setOnClickListener(new OnClickListener() {
+	public void setCancelAction(final CustomImageview imgview,final LinearLayout horiLinearLayout,final String path) {
+		cancelBtn.setOnClickListener(new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) 

@@ -69,7 +69,7 @@ public class DetailWebViewActivityTest extends BbsTestCase {
 
 	@Test
 	public void readsThreadWithMenu() throws Exception {
-		ReflectionHelpers.setStaticField(DetailWebViewActivity.class, "lastUlr", null);
+		ReflectionHelpers.setStaticField(DetailWebViewActivity.class, "lastUrl", null);
 		DetailWebViewActivity activity = openThread();
 		WebView web = (WebView) activity.findViewById(R.id.web_view);
 		assertEquals(thread(), shadowOf(web).getLastLoadedUrl());

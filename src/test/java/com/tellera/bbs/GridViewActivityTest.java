@@ -73,7 +73,7 @@ public class GridViewActivityTest extends BbsTestCase {
 		shadowOf(thread).receiveResult(pick.intent, 10, shadowOf(activity).getResultIntent());
 		LinearLayout thumbs = (LinearLayout) thread.findViewById(R.id.linear_hori_detail);
 		assertEquals(3, thumbs.getChildCount());
-		((CustomImageview) thumbs.getChildAt(1)).cancleBtn.performClick();
+		((CustomImageview) thumbs.getChildAt(1)).cancelBtn.performClick();
 		assertEquals(2, thumbs.getChildCount());
 		assertEquals(Arrays.asList("2"), DataBox.getData(1));
 		assertEquals(Arrays.asList(gallery[1].getPath()), DataBox.getData(2));

@@ -164,7 +164,7 @@ public class LettersTest extends BbsTestCase {
 	@Test
 	public void remindersOpenThreadsAndAreSeen() throws Exception {
 		LoginUser hong = login("xiaohong", "654321");
-		post(CommToolkit.relpy_the_post_url, "tid=1&content=懂了&loginid=2&loginkey=" + hong.userkey);
+		post(CommToolkit.reply_the_post_url, "tid=1&content=懂了&loginid=2&loginkey=" + hong.userkey);
 		writeToMing("lily");
 		LoginUser ming = login("xiaoming", "123456");
 		MainActivity.setReloadLeftInf(false);

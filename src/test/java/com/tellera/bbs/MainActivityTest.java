@@ -115,7 +115,7 @@ public class MainActivityTest extends BbsTestCase {
 		};
 		// 同一个请求对象(如首页的标签)先后发出两个请求，第一个的结果还没送回
 		task.commAsyncGet(null, 200, 2, CommToolkit.hot_url, "");
-		task.commAsyncGet(null, 101, 0, CommToolkit.zuoyelistUlr, "");
+		task.commAsyncGet(null, 101, 0, CommToolkit.zuoyelistUrl, "");
 		waitFor(new Condition() {
 			public boolean done() {
 				return got.size() == 2;
@@ -144,14 +144,14 @@ public class MainActivityTest extends BbsTestCase {
 		}
 		open();
 		// 下一页的请求失败(连不上 / 服务器回的不是列表)：底部回到查看更多，再点仍取第2页
-		String url = CommToolkit.zuoyelistUlr;
+		String url = CommToolkit.zuoyelistUrl;
 		try {
-			CommToolkit.zuoyelistUlr = "http://127.0.0.1:1/";
+			CommToolkit.zuoyelistUrl = "http://127.0.0.1:1/";
 			tapMore(3);
-			CommToolkit.zuoyelistUlr = server.address() + "/bbs2/none/t/android/";
+			CommToolkit.zuoyelistUrl = server.address() + "/bbs2/none/t/android/";
 			tapMore(3);
 		} finally {
-			CommToolkit.zuoyelistUlr = url;
+			CommToolkit.zuoyelistUrl = url;
 		}
 		tapMore(6);
 		assertEquals("几何证明题作业", text(rows().getView(3, null, list), R.id.item1_title));

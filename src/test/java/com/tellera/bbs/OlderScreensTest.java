@@ -57,12 +57,12 @@ public class OlderScreensTest extends BbsTestCase {
 		assertEquals(DetailWebViewActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("2", it.getStringExtra("tid"));
 		// 查看更多：请求失败时底部回到查看更多；第2页接在后面，列表不跳回顶部；最后一页之后不再请求
-		String url = CommToolkit.zuoyelistUlr;
+		String url = CommToolkit.zuoyelistUrl;
 		try {
-			CommToolkit.zuoyelistUlr = "http://127.0.0.1:1/";
+			CommToolkit.zuoyelistUrl = "http://127.0.0.1:1/";
 			tapMore(list, 5);
 		} finally {
-			CommToolkit.zuoyelistUlr = url;
+			CommToolkit.zuoyelistUrl = url;
 		}
 		list.setSelection(3);
 		idleFor(100);

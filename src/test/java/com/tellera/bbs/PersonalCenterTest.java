@@ -38,7 +38,7 @@ public class PersonalCenterTest extends BbsTestCase {
 	@Test
 	public void ownAndAnothersCentreFollowAndButtons() throws Exception {
 		LoginUser hong = login("xiaohong", "654321");
-		post(CommToolkit.relpy_the_post_url, "tid=1&content=明白了&loginid=2&loginkey=" + hong.userkey);
+		post(CommToolkit.reply_the_post_url, "tid=1&content=明白了&loginid=2&loginkey=" + hong.userkey);
 		login("xiaoming", "123456");
 		PersonalCenterActivity own = centre("1");
 		assertEquals("小明", text(own, R.id.username));

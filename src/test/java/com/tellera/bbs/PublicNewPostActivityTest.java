@@ -61,7 +61,7 @@ public class PublicNewPostActivityTest extends BbsTestCase {
 		takePhoto(activity);
 		LinearLayout photos = (LinearLayout) activity.findViewById(R.id.linear_hori);
 		assertEquals(2, photos.getChildCount());
-		((CustomImageview) photos.getChildAt(0)).cancleBtn.performClick();
+		((CustomImageview) photos.getChildAt(0)).cancelBtn.performClick();
 		assertEquals(1, photos.getChildCount());
 
 		activity.findViewById(R.id.public_send_btn).performClick();
