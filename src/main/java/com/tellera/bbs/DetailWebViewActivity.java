@@ -660,12 +660,12 @@ public class DetailWebViewActivity extends TelleraBBSActivity {
 	private void setCustomActionSheet() {
 		LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.acitionsheet_view, null);
 		Dialog dialog = new Dialog(DetailWebViewActivity.this, R.style.CustomDialogOld);
-		WindowManager.LayoutParams localLayoutParams = dialog.getWindow().getAttributes();
-		localLayoutParams.x = 0; // 设置对话框的x轴的位置
-		localLayoutParams.y = -1000; // 设置对话框的y轴的位置
-		localLayoutParams.gravity = Gravity.BOTTOM;
+		WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
+		layoutParams.x = 0; // 设置对话框的x轴的位置
+		layoutParams.y = -1000; // 设置对话框的y轴的位置
+		layoutParams.gravity = Gravity.BOTTOM;
 		view.setMinimumWidth(10000);
-		dialog.onWindowAttributesChanged(localLayoutParams);
+		dialog.onWindowAttributesChanged(layoutParams);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);
 		dialog.setContentView(view);
